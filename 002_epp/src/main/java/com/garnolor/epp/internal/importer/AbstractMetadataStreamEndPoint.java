@@ -100,7 +100,7 @@ public abstract class AbstractMetadataStreamEndPoint {
         }
 
         StringWriter sw = new StringWriter();
-        com.garnolor.dqc.io.json.JsonBridge.write(ret, sw, true);
+        JsonBridge.write(ret, sw, true);
 
         return sw.toString();
     }

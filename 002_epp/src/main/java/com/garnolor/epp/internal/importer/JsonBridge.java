@@ -2,6 +2,7 @@ package com.garnolor.epp.internal.importer;
 
 import com.garnolor.dqc.commons.util.StringUtil;
 import com.garnolor.dqc.io.commons.FsUtil;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -15,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +51,23 @@ public class JsonBridge {
     public static Object parse(InputStream is) throws JsonParseException, IOException {
         JsonElement jsElem = new JsonParser().parse(new InputStreamReader(is, "UTF-8"));
         return remap(jsElem);
+    }
+
+    /**
+     * Write maps, lists and scalars as JSON
+     * 
+     * @param object object to write
+     * @param writer target writer
+     * @param pretty if true, the output is indented
+     * @throws IOException {@link IOException}
+     */
+    public static void write(Object object, Writer writer, boolean pretty) throws IOException {
+        GsonBuilder builder = new GsonBuilder().serializeNulls();
+        if (pretty) {
+            builder.setPrettyPrinting();
+        }
+        builder.create().toJson(object, writer);
+        writer.flush();
     }
 
     private static Object remap(JsonElement jsElem) {
