@@ -1,0 +1,64 @@
+package com.garnolor.server.component.dqit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.garnolor.dqc.server.DqcServerHost;
+import com.garnolor.epp.internal.importer.JsonBridge;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the shipped server configuration (config/server.xml of the project) in the DQC server
+ * stand-in, as the README's start command does, and asks it over HTTP.
+ */
+public class DqitServerComponentTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void servesMetadataAndStopsItsWorker() throws Exception {
+		File dir = tmp.newFolder("config");
+		for (File f : new File("../config").listFiles(File::isFile)) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		}
+		DqcServerHost host = new DqcServerHost(new File(dir, "server.xml"), 0);
+		host.start();
+		try {
+			String base = "http://localhost:" + host.getPort() + "/";
+			Map<String, Object> app;
+			try (InputStream in = new URL(base + "remote/?format=json").openStream()) {
+				app = ((List<Map<String, Object>>) ((Map<String, Object>) JsonBridge.parse(in)).get("applications")).get(0);
+			}
+			assertEquals("com.garnolor.dqit", app.get("id"));
+			assertEquals("1.0.0", app.get("version"));
+			Map<String, Object> services = new HashMap<>();
+			for (Map<String, Object> s : (List<Map<String, Object>>) app.get("services")) {
+				services.put((String) s.get("id"), s.get("location"));
+			}
+			assertEquals("/remote/importer/", services.get("importer"));
+			assertEquals("/remote/exporter/", services.get("exporter"));
+
+			try (InputStream in = new URL(base + "remote/importer/status?jobId=1").openStream()) {
+				assertEquals("{\"error\":\"Job 1 not found\"}", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} finally {
+			host.stop();
+		}
+		assertFalse("the task executor still runs",
+				Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TaskExecutor-worker")));
+	}
+}
