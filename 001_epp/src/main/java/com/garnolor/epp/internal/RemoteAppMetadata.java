@@ -8,7 +8,7 @@ import com.garnolor.dqc.io.http.HttpClientException;
 import com.garnolor.dqc.io.http.HttpClientRequest;
 import com.garnolor.dqc.io.http.HttpClientResponse;
 import com.garnolor.dqc.io.http.RequestTimeoutException;
-import com.garnolor.dqc.io.json.JsonBridge;
+import com.garnolor.epp.internal.importer.JsonBridge;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

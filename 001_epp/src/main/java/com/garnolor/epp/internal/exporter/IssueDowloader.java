@@ -10,7 +10,7 @@ import com.garnolor.dqc.io.http.HttpClientException;
 import com.garnolor.dqc.io.http.HttpClientRequest;
 import com.garnolor.dqc.io.http.HttpClientResponse;
 import com.garnolor.dqc.io.http.RequestTimeoutException;
-import com.garnolor.dqc.io.json.JsonBridge;
+import com.garnolor.epp.internal.importer.JsonBridge;
 import com.garnolor.dqc.io.multipart.MultipartPart;
 import com.garnolor.dqc.io.multipart.MultipartReader;
 import com.garnolor.epp.internal.MetadataException;

@@ -12,7 +12,6 @@ import com.garnolor.dqc.io.http.HttpClientRequest;
 import com.garnolor.dqc.io.http.HttpClientResponse;
 import com.garnolor.dqc.io.http.IHttpClientDataProvider;
 import com.garnolor.dqc.io.http.RequestTimeoutException;
-import com.garnolor.dqc.io.json.JsonBridge;
 import com.garnolor.dqc.io.multipart.MultipartPart;
 import com.garnolor.dqc.io.multipart.MultipartWriter;
 import com.garnolor.epp.dqc.steps.DqitImportMode;
