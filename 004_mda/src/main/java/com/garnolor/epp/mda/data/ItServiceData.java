@@ -173,6 +173,7 @@ public class ItServiceData {
 
       try {
          dataProvider.deleteIssue(id, issue);
+         dataProvider.commit();
       } catch (Exception e) {
          throw new MdaItException("Cannot delete issue with id: " + id, e);
       }
@@ -273,7 +274,7 @@ public class ItServiceData {
          runContext = new TaskExecutor.RunContext(context.createInstanceContext(), new TaskProgress(), 24L);
 
          importIssuesTask.execute(runContext, dqitUser);
-         dataProvider.commit();
+         runContext.getInstanceContext().getDataProvider().commit();
       } finally {
           // The run context is disposed only if it was created. The task is always disposed, even
           // when execute or commit throws.
