@@ -8,12 +8,14 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Search criteria kept in insertion order; null values are kept. The identity is null unless set.
+ * Search criteria kept in insertion order; null values are kept. The identity, whose roles limit
+ * the issues found, is {@link IIdentity#GOD} (every role) unless set: the callers that set none
+ * are the application's own work (export, maintenance, checks).
  */
 public class IssueSearchParameters implements IIssueSearchParameters {
 
 	private final Map<String, Object> params = new LinkedHashMap<String, Object>();
-	private IIdentity identity;
+	private IIdentity identity = IIdentity.GOD;
 
 	public IssueSearchParameters() {
 	}

@@ -11,6 +11,7 @@ import com.garnolor.epp.context.EppApplicationContext;
 import com.garnolor.epp.context.EppContextHelper;
 import com.garnolor.epp.context.IEppApplicationContext;
 import com.garnolor.epp.internal.importer.EppCoreServlet;
+import com.garnolor.epp.internal.importer.ExporterStreamEndPoint;
 import com.garnolor.epp.internal.importer.ImporterStreamEndPoint;
 import com.garnolor.epp.internal.importer.MetadataStreamEndPoint;
 
@@ -21,8 +22,9 @@ import javax.sql.DataSource;
 /**
  * On start, builds and starts the application context, registers it in the server's service
  * registry as {@link IEppApplicationContext} and serves its end points: the application metadata
- * at {base}remote/ and the importer below {base}remote/importer/. Stop disposes the context, which
- * ends its task executor.
+ * at {base}remote/, the importer below {base}remote/importer/ and the exporter below
+ * {base}remote/exporter/ (GET answers like POST). Stop disposes the context, which ends its task
+ * executor.
  */
 public class DqitServerComponentInstance extends BaseServerComponentInstance {
 
@@ -50,8 +52,10 @@ public class DqitServerComponentInstance extends BaseServerComponentInstance {
 
 		MetadataStreamEndPoint metadata = new MetadataStreamEndPoint();
 		ImporterStreamEndPoint importer = new ImporterStreamEndPoint(context);
+		ExporterStreamEndPoint exporter = new ExporterStreamEndPoint(context);
 		serverConfig.registerServlet("/remote/", new EppCoreServlet(metadata::doGet, metadata::doPost));
 		serverConfig.registerServlet("/remote/importer/*", new EppCoreServlet(importer::doGet, importer::doPost));
+		serverConfig.registerServlet("/remote/exporter/*", new EppCoreServlet(exporter::doPost, exporter::doPost));
 		getLogger().info("DQIT started from " + configFile);
 	}
 
