@@ -136,16 +136,19 @@ public class ItServiceData {
    public void changeWfStep(IIssue issue, User user, IIdentity identity, IWfTransition trans, String comment, String action)
    {
 
+      // The transition's validators, then the transition and its post-actions run before commit.
+      // If any fails, this method commits nothing. Validators and post-actions receive the issue,
+      // comment and action under those map keys.
+      Map<String, Object> paramMap = new HashMap<String, Object>();
+      paramMap.put("issue", issue);
+      paramMap.put("comment", comment);
+      paramMap.put("action", action);
+      List<String> messages = trans.validatePreconditions(identity, paramMap);
+      if (!messages.isEmpty()) {
+         throw new MdaItException(String.join(" ", messages));
+      }
       try {
-         // The transition and its post-actions run before commit. If either throws, this method
-         // commits nothing. Post-actions receive the issue, comment and action under those map
-         // keys.
          issue.executeTransition(trans);
-
-         Map<String, Object> paramMap = new HashMap<String, Object>();
-         paramMap.put("issue", issue);
-         paramMap.put("comment", comment);
-         paramMap.put("action", action);
 
          trans.executePostActions(identity, paramMap);
       } catch (Exception e) {

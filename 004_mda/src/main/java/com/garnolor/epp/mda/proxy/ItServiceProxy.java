@@ -22,6 +22,7 @@ import com.garnolor.mda.it.shared.to.in.ItWfTransitionTO;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -195,8 +196,7 @@ public class ItServiceProxy {
 	}
 
 	private boolean canAsign(IIssue issue) {
-		IWfStep step = issue.getCurrentWorkflowStep();
-		return canAssign(step);
+		return issue.hasPermissionFor("assign", identity, null);
 	}
 
 	private boolean canAssign(IWfStep step) {
@@ -214,7 +214,7 @@ public class ItServiceProxy {
 		if (globalPerms.hasPermissionFor("changeStep", identity, null)) {
 			return true;
 		}
-		return isOwner(issue) && trans.hasPermissionFor("execute", identity, null);
+		return isOwner(issue) && trans.hasPermissionFor("execute", identity, Collections.singletonMap("issue", issue));
 	}
 
 	private boolean isOwner(IIssue issue) {

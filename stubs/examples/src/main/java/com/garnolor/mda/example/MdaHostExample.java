@@ -118,8 +118,8 @@ public class MdaHostExample {
 			print("getIssuesByIds(" + id + ")", alice.getIssuesByIds(new ItIssueInfoArrayTO(new IdTO[] {id})));
 			print("getIssueById", alice.getIssueById(id));
 
-			alice.changeIssueAssignee(id, new UserTO("bob"), "yours", "assign");
 			alice.changeWfStep(id, new ItWfTransitionTO("start", "Start work", null, null), "begun", "step");
+			alice.changeIssueAssignee(id, new UserTO("bob"), "yours", "assign");
 			alice.addComment(id, "asked the owner", "comment");
 			alice.updateIssue(id, new ItIssueEditTO(null, "Same person", null, ItSeverityTO.LOW, "Keep the newer"), "edit", "checked");
 			print("getIssueById after changeIssueAssignee, changeWfStep, addComment, updateIssue", alice.getIssueById(id));
@@ -130,6 +130,17 @@ public class MdaHostExample {
 			} catch (MdaItException e) {
 				System.out.println("deleteIssue by alice: " + e.getClass().getSimpleName() + ": " + e.getMessage());
 			}
+		}
+		try (IItService bob = open("bob")) {
+			// Resolving needs a comment; it then sends the issue to the online CSV service and the ISM listener.
+			ItWfTransitionTO resolve = new ItWfTransitionTO("resolve", "Resolve", null, null);
+			try {
+				bob.changeWfStep(id, resolve, "", "step");
+			} catch (MdaItException e) {
+				System.out.println("changeWfStep(resolve) without a comment: " + e.getMessage());
+			}
+			bob.changeWfStep(id, resolve, "kept the newer record", "step");
+			print("getIssueById after changeWfStep(resolve) by bob", bob.getIssueById(id));
 		}
 		try (IItService admin = open("admin")) {
 			admin.deleteIssue(id);

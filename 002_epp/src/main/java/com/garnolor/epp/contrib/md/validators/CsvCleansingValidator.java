@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 
 /**
  * Validator that posts cleansed attribute values as CSV and returns the codes the service reports
@@ -59,7 +58,6 @@ public class CsvCleansingValidator implements IValidator {
         value="";
       } else {
         value = n.getValue();
-        n.setValue(n.getValue().replaceAll("\"", Matcher.quoteReplacement("&quot;")));
       }
       // Values that StringUtil.nullify maps to null are sent as an empty quoted cell.
       value = StringUtil.nullify(value);
