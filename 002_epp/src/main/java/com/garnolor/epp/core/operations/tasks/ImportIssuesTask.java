@@ -150,6 +150,8 @@ public class ImportIssuesTask implements IOperation.ITaskRunnable {
 		}
 		File localFile = this.inputFile;
 		ImportStatus result = doLocalImport(runContext, localFile);
+		// The worker commits every 100 changes only; the rest is committed here.
+		runContext.getInstanceContext().getDataProvider().commit();
 		// A null status adds no result values.
 		if (result != null) {
 			runContext.addResultValue(OUT_INPUT_COUNT, result.getInputIssues());
