@@ -92,6 +92,9 @@ public class CsvImporter {
 			System.out.println();
 		}
 
+		for (String warning : res.getWarnings()) {
+			System.out.println("Warning: " + warning);
+		}
 		System.out.printf("Imported %d issue(s).\n", res.getInputCount());
 		System.out.printf("%d issue(s) created, %d issue(s) updated, %d issue(s) reopened.\n", res.getCreatedCount(),
 				res.getUpdatedCount(), res.getReopenedCount());
@@ -184,6 +187,7 @@ public class CsvImporter {
 		System.err.println("where [switches] is zero or more of the following arguments");
 		System.err.println("  -mode=full      Perform full import (this is the default).");
 		System.err.println("  -mode=upsert    Perform upsert (do not close any issues).");
+		System.err.println("  -mode=close     Close the issues listed in the file.");
 		System.err.println("  -user=user      Log in as the specified user.");
 		System.err.println("  -password=pass  Login password. Password can be encrypted.");
 		System.err.println("  -assignee=user  Assign the new issues to the specified user.");
