@@ -1,0 +1,63 @@
+package com.garnolor.epp.internal.importer;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garnolor.dqc.commons.url.UrlResource;
+import com.garnolor.dqc.server.DqcServerHost;
+import com.garnolor.epp.dqc.steps.DqitImportMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Imports CSV files of the issue type "general" as CsvImporter does: the client's publisher
+ * against the shipped configuration in the DQC server stand-in, remotely (127.0.0.1) and locally
+ * (localhost).
+ */
+public class IssuePublisherTest {
+
+	private static final String HEADER = "issue_instance_id;issue_entity;issue_system;issue_severity;issue_label;issue_score;"
+			+ "issue_problem;issue_record_count;name;email;region\r\n";
+	private static final String ANN = "1;customer;CRM;HIGH;Ann;10;Bad e-mail;1;Ann;ann@;North\r\n";
+	private static final String BOB = "2;customer;ERP;LOW;Bob;1;Bad e-mail;1;Bob;bob@;South\r\n";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void createsUpdatesClosesAndReopens() throws Exception {
+		File dir = tmp.newFolder("config");
+		for (File f : new File("../config").listFiles(File::isFile)) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		}
+		DqcServerHost host = new DqcServerHost(new File(dir, "server.xml"), 0);
+		host.start();
+		try {
+			PublisherResult res = publish(host, "127.0.0.1", HEADER + ANN + BOB + ";customer;CRM;LOW;No id;1;x;1;Cy;cy@;West\r\n");
+			assertEquals("[Line #4 does not contain instanceId, skipping] 2: 2 0 0 0", counts(res));
+			assertEquals("[] 1: 0 1 0 1", counts(publish(host, "localhost", HEADER + ANN.replace("ann@", "ann@x.com"))));
+			assertEquals("[] 2: 0 1 1 0", counts(publish(host, "localhost", HEADER + ANN + BOB)));
+		} finally {
+			host.stop();
+		}
+	}
+
+	private PublisherResult publish(DqcServerHost host, String hostName, String csv) throws Exception {
+		File file = tmp.newFile();
+		Files.write(file.toPath(), csv.getBytes(StandardCharsets.UTF_8));
+		String url = "http://" + hostName + ":" + host.getPort() + "/";
+		return new IssuePublisher(new UrlResource(url, "DQC", null)).publish("general", file, DqitImportMode.FULL,
+				IProgressReporter.NO_REPORTER);
+	}
+
+	/** "[warnings] input: created updated reopened closed" */
+	private static String counts(PublisherResult r) {
+		return r.getWarnings() + " " + r.getInputCount() + ": " + r.getCreatedCount() + " " + r.getUpdatedCount() + " "
+				+ r.getReopenedCount() + " " + r.getClosedCount();
+	}
+}
