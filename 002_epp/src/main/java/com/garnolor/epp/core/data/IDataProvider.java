@@ -20,26 +20,26 @@ public interface IDataProvider {
     IIssue getIssueById(long issueId);
 
     /**
-     * Find all issues from data provider based on conditions from {@link IIssueSearchParameters}. Count of issues can be limited by
-     * ranging from firstResultIndex to lastResultIndex from all result of query.
+     * Find all issues from data provider based on conditions from {@link IIssueSearchParameters}. The result can be limited to
+     * count issues starting at offset of all results of the query.
      *
      * @param searchParameters
      *            - Search conditions to find out all issues which match this conditions.
-     * @param firstResultIndex
+     * @param offset
      *            - Index of first result from all search result.
-     * @param lastResultIndex
-     *            - Index of last result from all search result.
+     * @param count
+     *            - Number of results at most.
      * @param loadAttributes
      *            - If it will load attributes of each returned.
      * @param orderBy
      *            - List of attributes names for order search result by. So in search result will be first issues with first order attribute.
      *            Then in this group will be sub group of issue with first and second order attribute and etc.
-     * @param orderAsc
-     *            - Flag if search result will be order ascending.
-     * @return List of issues based on search parameters and ranged by firstResultIndex and lastResultIndex.
+     * @param descending
+     *            - Flag if search result will be order descending.
+     * @return List of issues based on search parameters and ranged by offset and count.
      */
-    List<IIssue> findIssues(IIssueSearchParameters searchParameters, int firstResultIndex, int lastResultIndex, boolean loadAttributes, String orderBy,
-            boolean orderAsc);
+    List<IIssue> findIssues(IIssueSearchParameters searchParameters, int offset, int count, boolean loadAttributes, String orderBy,
+            boolean descending);
 
     /**
      * Filter-based search returning a paged result set instead of a plain list.
@@ -49,8 +49,8 @@ public interface IDataProvider {
     /**
      * Similar to {@link IDataProvider#findIssues} but it uses visitor pattern. Thus it does not force large lists.
      */
-    void visitIssues(IIssueVisitor visitor, IIssueSearchParameters searchParams, int firstResultIndex, int lastResultIndex, boolean loadAttributesIncludingDetail,
-            String orderAttributeCodes, boolean orderAsc);
+    void visitIssues(IIssueVisitor visitor, IIssueSearchParameters searchParams, int offset, int count, boolean loadAttributesIncludingDetail,
+            String orderAttributeCodes, boolean descending);
 
     /**
      * Count all issues based on searchParameter.

@@ -8,12 +8,15 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Search criteria kept in insertion order; null values are kept. The identity is null unless set.
+ * Search criteria kept in insertion order; null values are kept. The identity is
+ * {@link IIdentity#GOD} unless set: the searches the program builds for itself (export,
+ * maintenance, integrity checks, index rebuild, in-list matching) run for no caller and see every
+ * issue, while a search for a user carries that user's identity.
  */
 public class IssueSearchParameters implements IIssueSearchParameters {
 
 	private final Map<String, Object> params = new LinkedHashMap<String, Object>();
-	private IIdentity identity;
+	private IIdentity identity = IIdentity.GOD;
 
 	public IssueSearchParameters() {
 	}

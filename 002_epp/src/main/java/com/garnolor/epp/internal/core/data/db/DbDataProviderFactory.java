@@ -75,7 +75,7 @@ public class DbDataProviderFactory implements IDbDataProviderFactory {
 		systemIndexFieldsMap.put("assignee", new RepoFieldInfo("assignee", IndexRepository.LuceneFieldDataType.STRING, EppDataLookupType.STRING, IndexRepository.FieldPresenceMode.REQUIRED, INDEX_STORE_VALUE));
 		systemIndexFieldsMap.put("author", new RepoFieldInfo("author", IndexRepository.LuceneFieldDataType.STRING, EppDataLookupType.STRING, IndexRepository.FieldPresenceMode.REQUIRED, INDEX_STORE_VALUE));
 		systemIndexFieldsMap.put("severity", new RepoFieldInfo("severity", IndexRepository.LuceneFieldDataType.INT, EppDataLookupType.INTEGER, IndexRepository.FieldPresenceMode.REQUIRED, INDEX_STORE_VALUE));
-		systemIndexFieldsMap.put("system", new RepoFieldInfo("system", IndexRepository.LuceneFieldDataType.STRING, EppDataLookupType.INTEGER, IndexRepository.FieldPresenceMode.REQUIRED, INDEX_STORE_VALUE));
+		systemIndexFieldsMap.put("system", new RepoFieldInfo("system", IndexRepository.LuceneFieldDataType.STRING, EppDataLookupType.TERM, IndexRepository.FieldPresenceMode.REQUIRED, INDEX_STORE_VALUE));
 		systemIndexFieldsMap.put("entity", new RepoFieldInfo("entity", IndexRepository.LuceneFieldDataType.STRING, EppDataLookupType.TERM, IndexRepository.FieldPresenceMode.REQUIRED, INDEX_STORE_VALUE));
 		systemIndexFieldsMap.put("score", new RepoFieldInfo("score", IndexRepository.LuceneFieldDataType.DOUBLE, EppDataLookupType.INTEGER, IndexRepository.FieldPresenceMode.REQUIRED, INDEX_STORE_VALUE));
 		systemIndexFieldsMap.put("records", new RepoFieldInfo("records", IndexRepository.LuceneFieldDataType.INT, EppDataLookupType.INTEGER, IndexRepository.FieldPresenceMode.REQUIRED, INDEX_STORE_VALUE));

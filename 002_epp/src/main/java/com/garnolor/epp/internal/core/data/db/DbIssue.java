@@ -481,8 +481,12 @@ public class DbIssue implements IIssue {
 	public String[] getRoles() {
 		final String strRoles = getRoleString();
 
-		// The role string is split on commas.
-		return StringUtil.split(strRoles, ',');
+		// The role string is split on commas, and each role is trimmed as IssueHelper trims it.
+		final String[] roles = StringUtil.split(strRoles, ',');
+		for (int i = 0; i < roles.length; i++) {
+			roles[i] = roles[i].trim();
+		}
+		return roles;
 	}
 
 	/**

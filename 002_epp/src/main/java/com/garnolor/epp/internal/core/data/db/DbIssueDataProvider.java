@@ -801,11 +801,12 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
     }
 
     /**
-     * Only the DB transaction is rolled back. Index writes made by save are not reverted here.
+     * The DB transaction is rolled back and the index entries queued by save are dropped with it.
      */
     @Override
     public void rollback() throws Exception {
         conn.rollbackTransaction();
+        indexRepoAccess.rollback();
     }
 
     /**

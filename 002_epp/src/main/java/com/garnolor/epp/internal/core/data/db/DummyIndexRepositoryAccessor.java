@@ -71,6 +71,11 @@ public class DummyIndexRepositoryAccessor implements IIndexRepositoryAccessor {
     }
 
     @Override
+    public void rollback() {
+        //DOES NOTHING
+    }
+
+    @Override
     public void close() throws IOException {
         //DOES NOTHING
     }

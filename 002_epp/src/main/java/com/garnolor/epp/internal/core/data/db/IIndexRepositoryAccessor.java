@@ -48,6 +48,11 @@ public interface IIndexRepositoryAccessor {
 
     void flush() throws IOException;
 
+    /**
+     * Drops the entries queued since the last flush, as their transaction was rolled back.
+     */
+    void rollback();
+
     void close() throws IOException;
 
     /**

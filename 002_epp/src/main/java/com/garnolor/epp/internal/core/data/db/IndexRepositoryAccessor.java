@@ -43,6 +43,9 @@ public class IndexRepositoryAccessor implements IIndexRepositoryAccessor {
     private Map<String, Object> beanToMap(final DbIssueBean bean, final String roles) {
         Map<String, Object> map = new HashMap<>();
         map.put("id", bean.getId());
+        map.put("type", bean.getTypeId());
+        map.put("instanceId", bean.getInstanceId());
+        map.put("master_status", (long) bean.getMasterStatus().getNumericValue());
         map.put("status", bean.getStatus());
         map.put("assignee", bean.getAssigneeName());
         map.put("author", bean.getAuthorName());
@@ -64,9 +67,9 @@ public class IndexRepositoryAccessor implements IIndexRepositoryAccessor {
 
     @Override
     public int getFieldsCount(final int customAttributesCount) {
-        // 13 is the number of fixed keys in beanToMap, not counting _roleString_. For example, 5
-        // custom attributes give 18.
-        return customAttributesCount + 13;
+        // 16 is the number of fixed keys in beanToMap, not counting _roleString_. For example, 5
+        // custom attributes give 21.
+        return customAttributesCount + 16;
     }
 
     @Override
@@ -105,7 +108,10 @@ public class IndexRepositoryAccessor implements IIndexRepositoryAccessor {
     @Override
     public void updateIndexes(final DbIssueBean bean, final String role) throws IOException {
         Map<String, Object> map = beanToMap(bean, role);
-        cacheUpdate.addBatchUpdate(map, false);
+        // An issue saved again before the flush is still queued in cacheInsert, unseen by the
+        // index, so the update may create the entry; flush adds the inserts first and this update
+        // then replaces them.
+        cacheUpdate.addBatchUpdate(map, true);
     }
 
     @Override
@@ -123,6 +129,12 @@ public class IndexRepositoryAccessor implements IIndexRepositoryAccessor {
         // Pending inserts are committed before pending updates.
         cacheInsert.commit();
         cacheUpdate.commit();
+    }
+
+    @Override
+    public void rollback() {
+        this.cacheInsert = indexRepository.createBatchInserter();
+        this.cacheUpdate = indexRepository.createBatchUpdater();
     }
 
     @Override

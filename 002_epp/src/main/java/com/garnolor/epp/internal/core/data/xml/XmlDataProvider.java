@@ -18,6 +18,7 @@ import com.garnolor.epp.core.data.IIssuePagedResultSet;
 import com.garnolor.epp.core.data.IIssueSearchParameters;
 import com.garnolor.epp.core.data.IIssueVisitor;
 import com.garnolor.epp.core.data.IssueMasterStatus;
+import com.garnolor.epp.core.data.IssueSeverity;
 import com.garnolor.epp.core.data.ItIssuesFilterDefinition;
 import com.garnolor.epp.core.md.CustomAttributeDefinitionMd;
 import com.garnolor.epp.core.md.IIssueType;
@@ -404,8 +405,8 @@ public class XmlDataProvider implements IDataProvider, IIntegrityManager {
 	@Override
 	public IIssue createIssue(IIssueType type, String system, String entity, String instanceId, String authorName) {
 		// A new issue starts at the workflow's first step with that step's status and INITIAL
-		// master status; the author is also assignee and last editor, and both timestamps are the
-		// same instant.
+		// master status and, as in the database store, MEDIUM severity; the author is also assignee
+		// and last editor, and both timestamps are the same instant.
 		IWfStep firstStep = type.associatedWorkflow().getFirstStep();
 		IssueBean issueBean = new IssueBean();
 		issueBean.setMasterStatus(IssueMasterStatus.INITIAL);
@@ -419,6 +420,7 @@ public class XmlDataProvider implements IDataProvider, IIntegrityManager {
 		issueBean.setInstanceId(instanceId);
 		issueBean.setStatus(Integer.valueOf(firstStep.getStatus().getId()));
 		issueBean.setStepId(Integer.valueOf(firstStep.getId()));
+		issueBean.setSeverity(IssueSeverity.MEDIUM);
 		Date timestamp = new Date();
 		issueBean.setCreationTimestamp(timestamp);
 		issueBean.setTimestamp(timestamp);
