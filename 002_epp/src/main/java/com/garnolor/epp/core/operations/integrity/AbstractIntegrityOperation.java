@@ -1,6 +1,7 @@
 package com.garnolor.epp.core.operations.integrity;
 
 import com.garnolor.epp.context.EppInstanceContext;
+import com.garnolor.epp.core.data.DqitUser;
 import com.garnolor.epp.core.operations.IIntegrityOperation;
 import com.garnolor.epp.core.operations.OperationParameterDescriptor;
 
@@ -8,7 +9,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -53,7 +53,7 @@ public abstract class AbstractIntegrityOperation implements IIntegrityOperation 
         // Every integrity check takes the same two required parameters: the user that runs fix
         // tasks, and whether problems are fixed automatically (off by default).
         return Arrays.asList(new OperationParameterDescriptor[] {
-            new OperationParameterDescriptor("user",  PARAM_LABEL_USER, String.class, true, null),
+            new OperationParameterDescriptor("user",  PARAM_LABEL_USER, DqitUser.class, true, null),
             new OperationParameterDescriptor("fixAuto",  PARAM_LABEL_FIX_AUTO, Boolean.class, true, Boolean.FALSE),
         });
     }
@@ -67,7 +67,7 @@ public abstract class AbstractIntegrityOperation implements IIntegrityOperation 
         if (parameters.get("user") == null) {
             errors.add(MessageFormat.format(MISSING_PARAMETER, PARAM_LABEL_USER));
         }
-        return Collections.emptyList();
+        return errors;
     }
 
     @Override

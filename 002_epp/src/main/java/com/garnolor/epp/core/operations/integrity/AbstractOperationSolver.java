@@ -5,6 +5,7 @@ import com.garnolor.epp.core.operations.IOperation;
 import com.garnolor.epp.core.operations.OperationParameterDescriptor;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +73,6 @@ public abstract class AbstractOperationSolver implements IIntegrityOperation.IOp
 
     @Override
     public List<String> validate(Map<String, Object> parameters) {
-        return null;
+        return Collections.emptyList();
     }
 }

@@ -33,6 +33,7 @@ public abstract class AbstractSolutionTask implements IOperation.ITaskRunnable {
             try {
                 state = TaskExecutionState.RUNNING;
                 executeTask(runContext);
+                runContext.getInstanceContext().getDataProvider().commit();
             } finally {
                 // DONE is set even when executeTask throws, so it means finished, not succeeded.
                 state = TaskExecutionState.DONE;

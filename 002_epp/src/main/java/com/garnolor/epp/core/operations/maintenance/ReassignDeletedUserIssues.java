@@ -13,7 +13,6 @@ import com.garnolor.lib.authclient.core.exceptions.NotFoundException;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,9 +33,7 @@ public class ReassignDeletedUserIssues extends AbstractOperation implements IMai
 
     @Override
     public ITaskRunnable createInstance(Map<String, Object> parameters) {
-        // The metadata is built from an empty map, so the assignee is not stored there. It is read
-        // straight from the raw parameters instead.
-        return new Task(createTaskMetadata(new HashMap<>()), (String) parameters.get(PARAM_NAME_ASSIGNEE));
+        return new Task(createTaskMetadata(parameters), (String) parameters.get(PARAM_NAME_ASSIGNEE));
     }
 
     @Override
@@ -77,6 +74,7 @@ public class ReassignDeletedUserIssues extends AbstractOperation implements IMai
             int count = reassignIssues(defaultAssignee,
                                    runContext.getInstanceContext().getDataProvider(),
                                    user);
+            runContext.getInstanceContext().getDataProvider().commit();
 
             // Both results are added only after every matching issue has been saved.
             runContext.addResultValue("assigned to", defaultAssignee);

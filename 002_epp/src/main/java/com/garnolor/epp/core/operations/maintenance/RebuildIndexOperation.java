@@ -57,6 +57,7 @@ public class RebuildIndexOperation extends AbstractOperation implements IMainten
 			// The provider drives the monitor itself, starting and finishing the task under this
 			// label, and returns how many issues it reindexed.
 			long total = dataProvider.reindexIssues(monitor, MONITOR_LABEL);
+			dataProvider.commit();
 			// The count is boxed as a Long so the result keeps its long type.
 			runContext.addResultValue("reindexed", Long.valueOf(total));
 		}

@@ -977,9 +977,8 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
                 if(validSteps.contains(String.valueOf(invStepId))) {
                     return;     //valid step
                 }
-                // A step ID that occurs for several of the given types keeps only the count of the
-                // last group visited.
-                out.put(invStepId, issCount);
+                // A step ID that occurs for several of the given types sums their counts.
+                out.merge(invStepId, issCount, Long::sum);
             }
         }, groups, null);
 
