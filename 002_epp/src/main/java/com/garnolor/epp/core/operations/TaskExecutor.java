@@ -161,7 +161,7 @@ public class TaskExecutor implements ITaskExecutor {
         // Eviction needs both count and age. Entries leave from the oldest end only while the size
         // is at the limit and the oldest finished more than maxHistoryIdle ago. With 50 and 60000
         // ms, a 51st task is kept if the oldest finished 30 s earlier.
-        while (processed.size() >= this.maxHistorySize)
+        while (processed.size() > 0 && processed.size() >= this.maxHistorySize)
         {
             TaskHandle hist = processed.get(processed.size() - 1);
 
@@ -177,9 +177,9 @@ public class TaskExecutor implements ITaskExecutor {
     }
 
     /** Remove a task with the given ID from runnables - affects only queued tasks */
-    public void removeTask(long id) {
+    public boolean removeTask(long id) {
         // Only queued tasks are removed; the running task and history are untouched. An unknown ID
-        // does nothing.
+        // does nothing and gives false.
         synchronized (queue) {
             int index = -1;
             for (int i = 0; i < queue.size(); i++) {
@@ -191,6 +191,7 @@ public class TaskExecutor implements ITaskExecutor {
             if (index >= 0) {
                 queue.remove(index);
             }
+            return index >= 0;
         }
     }
 
@@ -245,6 +246,10 @@ public class TaskExecutor implements ITaskExecutor {
         public void run() {
             while (!stopRequest) {
                 synchronized (queue) {
+                    // A stop that came before the lock was taken would otherwise not wake the wait.
+                    if (stopRequest) {
+                        break;
+                    }
                     if (queue.size() > 0) {
                         // Tasks run in the order they were queued.
                         currentTask = queue.remove(0);

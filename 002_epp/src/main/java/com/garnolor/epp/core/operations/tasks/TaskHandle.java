@@ -74,16 +74,19 @@ public class TaskHandle implements ITaskHandle {
 
 	/**
 	 * Running tasks are only flagged as cancelled and must notice it themselves. Scheduled tasks
-	 * are removed and disposed, and finished tasks are left unchanged.
+	 * still in the queue are removed and finish at once as aborted (never started, not in the
+	 * history), and finished tasks are left unchanged.
 	 */
 	@Override
 	public void abort() {
 		if (TaskState.RUNNING.equals(state)) {
 			context.setCancelled();
 		}
-		else if (TaskState.SCHEDULED.equals(state)) {
-			executor.removeTask(getId());
-			taskInstance.dispose();
+		else if (TaskState.SCHEDULED.equals(state) && executor.removeTask(getId())) {
+			TaskExecutor.RunContext none = new TaskExecutor.RunContext(null, new TaskProgress(), id);
+			none.setCancelled();
+			progressReport = new ComposedTaskReport(none.getProgressReporter());
+			finish(none, null);
 		}
 	}
 
@@ -147,15 +150,19 @@ public class TaskHandle implements ITaskHandle {
 			runContext.getInstanceContext().getLogger().fatal("Problem executing task", t);
 			exception = t;
 		} finally {
-			// The result is stored before the state becomes FINISHED, so a thread woken by waitFor
-			// always finds a non-null result.
-			result = new TaskResultInfo(runContext, TaskState.FINISHED, exception);
-			progress.markTaskFinish();
-			state = TaskState.FINISHED;
-			taskInstance.dispose();
-			synchronized (waitLock) {
-				waitLock.notifyAll();
-			}
+			finish(runContext, exception);
+		}
+	}
+
+	private void finish(TaskExecutor.RunContext runContext, Throwable exception) {
+		// The result is stored before the state becomes FINISHED, so a thread woken by waitFor
+		// always finds a non-null result.
+		result = new TaskResultInfo(runContext, TaskState.FINISHED, exception);
+		runContext.getProgressReporter().markTaskFinish();
+		state = TaskState.FINISHED;
+		taskInstance.dispose();
+		synchronized (waitLock) {
+			waitLock.notifyAll();
 		}
 	}
 

@@ -17,9 +17,9 @@ public class TaskProgress implements ITaskProgressReport {
 
 	@Override
 	public String getTaskName() {
-		// The last element of the monitor's name path; an empty path would throw.
+		// The last element of the monitor's name path; null before the task has begun.
 		List<String> path = delegate.getTaskName();
-		return path.get(path.size() - 1);
+		return path.isEmpty() ? null : path.get(path.size() - 1);
 	}
 
 	@Override
