@@ -254,9 +254,7 @@ public class TaskExecutor implements ITaskExecutor {
                         // Tasks run in the order they were queued.
                         currentTask = queue.remove(0);
                     }
-                    // stop() may have run after the loop test but before this lock was taken;
-                    // its notifyAll would then be lost, so the flag is tested again here.
-                    else if (!stopRequest) {
+                    else {
                         // wait indefinitely - any added task calls notifyAll()
                         try {
                             // The lock is released while waiting. continue re-checks stopRequest

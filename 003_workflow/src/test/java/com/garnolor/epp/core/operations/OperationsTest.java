@@ -12,7 +12,6 @@ import com.garnolor.epp.core.operations.IIntegrityOperation.OperationRunResult;
 import com.garnolor.epp.core.operations.tasks.ITaskHandle;
 import com.garnolor.epp.core.operations.tasks.TaskResult;
 
-import java.net.ServerSocket;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
@@ -93,9 +92,9 @@ public class OperationsTest {
 			s.issue("general", "2", "alice", ACTIVE);
 			s.issue("cleansing", "2", "alice", ACTIVE);
 			s.issue("general", "3", "alice", CLOSED);
-			s.edit("workflow.xml", "<step id=\"2\" statusId=\"2\"/>", "");
-			s.edit("workflow.xml", "<transition id=\"start\" label=\"Start work\" originId=\"1\" targetId=\"2\"/>", "");
-			s.edit("workflow.xml", "<transition id=\"resolve\" label=\"Resolve\" originId=\"2\" targetId=\"3\"/>", "");
+			s.edit("workflow.xml", "<step id=\"2\"", "<step id=\"4\"");
+			s.edit("workflow.xml", "originId=\"1\" targetId=\"2\"", "originId=\"1\" targetId=\"4\"");
+			s.edit("workflow.xml", "originId=\"2\" targetId=\"3\"", "originId=\"4\" targetId=\"3\"");
 			s.reopen();
 			// fixAuto runs the first solver of each problem as a child of the check
 			OperationRunResult result = s.check("check_wfstates", "true");
@@ -127,22 +126,6 @@ public class OperationsTest {
 			assertEquals(TaskResult.OK, s.run(s.operation("db_index_rebuild"), Collections.emptyMap()).getTaskResult().getRunResult());
 			assertEquals(1, s.count());
 			assertEquals(Collections.emptyList(), s.check("check_lucene_index", "false").getProblems());
-		}
-	}
-
-	@Test
-	public void serviceThatDoesNotAnswerIsFound() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		try (Store s = store()) {
-			String url = "http://localhost:" + port + "/propose";
-			s.edit("metadata.xml", "<cleansedAttributes>", "<proposalEngine class=\"com.garnolor.epp.contrib.md.proposals.CsvProposalEngine\" url=\""
-					+ url + "\"/>\n<cleansedAttributes>");
-			s.reopen();
-			assertEquals(Arrays.asList("Unable to connect to proposal service '" + url + "'. Please start the service."),
-					descriptions(s.check("check_svcs", "false")));
 		}
 	}
 

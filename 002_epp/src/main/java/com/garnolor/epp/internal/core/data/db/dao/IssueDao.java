@@ -1303,14 +1303,14 @@ public class IssueDao {
     // specifies which issue roles can be associated with the user
     private List<Object[]> getValidRoles(List<String> issueRoles, IIdentity identity) {
         // Builds the role constraints for the role subquery. Null role names and roles the
-        // identity does not hold are skipped; a null identity (the program's own jobs) holds all.
+        // identity does not hold are skipped.
         List<Object[]> searches = new ArrayList<Object[]>();
         ColumnDescriptor cd = constraintMap.get("role");
         // Always present, so issues mapped to this role are visible to every identity and the role
         // condition is never empty.
         searches.add(new Object[] {cd.dbName + " = ?", "reservedAllRole"});
         for(String role : issueRoles){
-            if(role != null && (identity == null || identity.hasRole(role))){
+            if(role != null && identity.hasRole(role)){
                 searches.add(new Object[] {cd.dbName + " = ?", role});
             }
         }
