@@ -8,9 +8,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Search criteria kept in insertion order; null values are kept. The identity, whose roles limit
- * the issues found, is {@link IIdentity#GOD} (every role) unless set: the callers that set none
- * are the application's own work (export, maintenance, checks).
+ * Search criteria kept in insertion order; null values are kept. The identity is
+ * {@link IIdentity#GOD} unless set: the searches the program builds for itself (export,
+ * maintenance, integrity checks, index rebuild, in-list matching) run for no caller and see every
+ * issue, while a search for a user carries that user's identity.
  */
 public class IssueSearchParameters implements IIssueSearchParameters {
 
