@@ -30,6 +30,11 @@ public interface IMdProvider {
 	 */
 	boolean isMessageKnown(String key);
 
+	/**
+	 * Returns a key mapped to an equal message, or null when there is none.
+	 */
+	String getMessageKey(Message message);
+
 	List<String> getAllEntities();
 
 	List<String> getAllSystems();

@@ -338,6 +338,16 @@ public class MdProvider implements IMdProvider {
 	}
 
 	@Override
+	public String getMessageKey(Message message) {
+		for (Map.Entry<String, Message> e : messageMap.entrySet()) {
+			if (message.equals(e.getValue())) {
+				return e.getKey();
+			}
+		}
+		return null;
+	}
+
+	@Override
 	public List<String> getAllEntities() {
 		return Collections.unmodifiableList(entities);
 	}

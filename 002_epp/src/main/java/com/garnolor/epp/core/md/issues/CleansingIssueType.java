@@ -89,7 +89,7 @@ public class CleansingIssueType extends IssueTypeBase {
 
     @Override
     public IIssueExportManager getIssueExportManager() {
-        return new CleansingIssueExportManager(this);
+        return new CleansingIssueExportManager(this, mdProvider);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class GeneralIssueType extends IssueTypeBase {
 
     @Override
     public IIssueExportManager getIssueExportManager() {
-        return new GeneralIssueExportManager(this);
+        return new GeneralIssueExportManager(this, mdProvider);
     }
 
     public Attrib[] getAttributes() {

@@ -3,6 +3,7 @@ package com.garnolor.epp.internal.core.md.issues;
 import com.garnolor.epp.core.data.IAttributeNode;
 import com.garnolor.epp.core.data.IIssue;
 import com.garnolor.epp.core.md.AttributeMd;
+import com.garnolor.epp.core.md.IMdProvider;
 import com.garnolor.epp.core.md.exporter.IIssueExportManager;
 import com.garnolor.epp.core.md.exporter.IIssueExportRow;
 import com.garnolor.epp.core.md.exporter.IIssueExportWriter;
@@ -16,12 +17,17 @@ import java.util.List;
 
 /**
  * Exports cleansing issues. Columns are the source attributes, then the cleansed attributes, then
- * the custom attribute names, in that order; duplicates across these lists are kept.
+ * the custom attribute names, in that order; duplicates across these lists are kept. Then come the
+ * keys of the source and the standardization problems, as the import reads them.
  */
 public class CleansingIssueExportManager implements IIssueExportManager {
-    private final List<String> columnNames;
+    private static final String COLUMN_ISSUE_SRC_PROBLEMS = "issue_src_problems";
+    private static final String COLUMN_ISSUE_STD_PROBLEMS = "issue_std_problems";
 
-    public CleansingIssueExportManager(CleansingIssueType issueType) {
+    private final List<String> columnNames;
+    private final IMdProvider mdProvider;
+
+    public CleansingIssueExportManager(CleansingIssueType issueType, IMdProvider mdProvider) {
         List<String> ret = new ArrayList<String>();
         for (AttributeMd attr : issueType.getSourceAttributes()) {
             ret.add(attr.getName());
@@ -32,7 +38,10 @@ public class CleansingIssueExportManager implements IIssueExportManager {
         for (IssueTypeBase.CustomAttributeBean attr : issueType.getCustomAttributes()) {
             ret.add(attr.getName());
         }
+        ret.add(COLUMN_ISSUE_SRC_PROBLEMS);
+        ret.add(COLUMN_ISSUE_STD_PROBLEMS);
         this.columnNames = ret;
+        this.mdProvider = mdProvider;
     }
     @Override
     public void exportIssue(IIssue issue, IIssueExportWriter writer) {
@@ -62,6 +71,8 @@ public class CleansingIssueExportManager implements IIssueExportManager {
                 row.setValue(colName, attr.getValue());
             }
         }
+        row.setValue(COLUMN_ISSUE_SRC_PROBLEMS, MessagesProcessor.getMessageKeys(issue, "src", mdProvider));
+        row.setValue(COLUMN_ISSUE_STD_PROBLEMS, MessagesProcessor.getMessageKeys(issue, "std", mdProvider));
         // add custom attributes
         GeneralIssueExportManager.addCustomeAtributes(issue, row);
     }

@@ -3,9 +3,11 @@ package com.garnolor.epp.internal.core.md.issues;
 import com.garnolor.epp.core.data.CustomAttribute;
 import com.garnolor.epp.core.data.IAttributeNode;
 import com.garnolor.epp.core.data.IIssue;
+import com.garnolor.epp.core.md.IMdProvider;
 import com.garnolor.epp.core.md.exporter.IIssueExportManager;
 import com.garnolor.epp.core.md.exporter.IIssueExportRow;
 import com.garnolor.epp.core.md.exporter.IIssueExportWriter;
+import com.garnolor.epp.core.md.importer.IIssueCreationManager;
 import com.garnolor.epp.core.md.issues.GeneralIssueType;
 import com.garnolor.epp.core.md.issues.IssueTypeBase;
 
@@ -17,12 +19,15 @@ import java.util.Map;
 
 /**
  * Exports general issues. Columns are the type's attributes followed by the custom attribute
- * names.
+ * names, and for a type that reports messages the keys of the problem details, as the import reads
+ * them.
  */
 public class GeneralIssueExportManager implements IIssueExportManager {
     private final List<String> columnNames;
+    private final IMdProvider mdProvider;
+    private final boolean reportsMessages;
 
-    public GeneralIssueExportManager(GeneralIssueType issueType) {
+    public GeneralIssueExportManager(GeneralIssueType issueType, IMdProvider mdProvider) {
         List<String> ret = new ArrayList<String>();
         for (GeneralIssueType.Attrib attr : issueType.getAttributes()) {
             ret.add(attr.getName());
@@ -30,7 +35,12 @@ public class GeneralIssueExportManager implements IIssueExportManager {
         for (IssueTypeBase.CustomAttributeBean attr : issueType.getCustomAttributes()) {
             ret.add(attr.getName());
         }
+        this.reportsMessages = issueType.isReportsMessages();
+        if (reportsMessages) {
+            ret.add(IIssueCreationManager.COLUMN_PROBLEM_DETAILS);
+        }
         this.columnNames = ret;
+        this.mdProvider = mdProvider;
     }
 
     @Override
@@ -57,6 +67,9 @@ public class GeneralIssueExportManager implements IIssueExportManager {
                 if (attr != null) {
                     row.setValue(colName, attr.getValue());
                 }
+            }
+            if (reportsMessages) {
+                row.setValue(IIssueCreationManager.COLUMN_PROBLEM_DETAILS, MessagesProcessor.getMessageKeys(issue, "problem_msgs", mdProvider));
             }
             addCustomeAtributes(issue, row);
     }

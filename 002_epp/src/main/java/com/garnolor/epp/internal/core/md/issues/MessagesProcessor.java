@@ -1,6 +1,7 @@
 package com.garnolor.epp.internal.core.md.issues;
 
 import com.garnolor.dqc.commons.util.StringUtil;
+import com.garnolor.epp.core.data.IIssue;
 import com.garnolor.epp.core.data.IssueSeverity;
 import com.garnolor.epp.core.data.Message;
 import com.garnolor.epp.core.md.IMdProvider;
@@ -41,6 +42,22 @@ public class MessagesProcessor {
       }
     }
     data.setMessages(msgType, msgs.values().toArray(new Message[msgs.size()]));
+  }
+
+  /**
+   * The inverse of setMessages, for the export: the keys of the issue's messages of msgType,
+   * separated by spaces and in their order. A message no key maps to is left out.
+   */
+  public static String getMessageKeys(IIssue issue, String msgType, IMdProvider mdProvider) {
+    StringBuilder keys = new StringBuilder();
+    Message[] msgs = issue.getMessages(msgType);
+    for (Message mess : msgs == null ? new Message[0] : msgs) {
+      String key = mdProvider.getMessageKey(mess);
+      if (key != null) {
+        keys.append(keys.length() == 0 ? "" : " ").append(key);
+      }
+    }
+    return keys.toString();
   }
 
 }
