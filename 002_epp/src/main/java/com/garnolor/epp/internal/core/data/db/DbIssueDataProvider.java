@@ -801,11 +801,12 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
     }
 
     /**
-     * Only the DB transaction is rolled back. Index writes made by save are not reverted here.
+     * The DB transaction is rolled back and the index entries queued by save are dropped with it.
      */
     @Override
     public void rollback() throws Exception {
         conn.rollbackTransaction();
+        indexRepoAccess.rollback();
     }
 
     /**
@@ -977,9 +978,8 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
                 if(validSteps.contains(String.valueOf(invStepId))) {
                     return;     //valid step
                 }
-                // A step ID that occurs for several of the given types keeps only the count of the
-                // last group visited.
-                out.put(invStepId, issCount);
+                // A step ID that occurs for several of the given types sums their counts.
+                out.merge(invStepId, issCount, Long::sum);
             }
         }, groups, null);
 
