@@ -277,7 +277,7 @@ public class ItServiceData {
          runContext = new TaskExecutor.RunContext(context.createInstanceContext(), new TaskProgress(), 24L);
 
          importIssuesTask.execute(runContext, dqitUser);
-         runContext.getInstanceContext().getDataProvider().commit();
+         dataProvider.commit();
       } finally {
           // The run context is disposed only if it was created. The task is always disposed, even
           // when execute or commit throws.
