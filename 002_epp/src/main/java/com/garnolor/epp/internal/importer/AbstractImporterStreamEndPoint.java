@@ -130,7 +130,7 @@ public abstract class AbstractImporterStreamEndPoint {
         }
     }
 
-    private JsonBridge.IJsonBridgeResponse createResponseJsonAdapter(IEppCoreResponse resp) {
+    static JsonBridge.IJsonBridgeResponse createResponseJsonAdapter(IEppCoreResponse resp) {
         JsonBridge.IJsonBridgeResponse jsonResponseAdapter = new JsonBridge.IJsonBridgeResponse() {
             @Override
             public void setContentType(String type) {

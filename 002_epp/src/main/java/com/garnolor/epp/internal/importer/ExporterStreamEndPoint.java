@@ -61,7 +61,7 @@ public class ExporterStreamEndPoint {
 				}
 				result.addProperty("status", "error");
 				result.addProperty("error", text);
-				writeJson(resp, result);
+				JsonBridge.writeJsonResponse(AbstractImporterStreamEndPoint.createResponseJsonAdapter(resp), result);
 				return;
 			}
 			result.addProperty("status", "success");
@@ -117,24 +117,5 @@ public class ExporterStreamEndPoint {
 		} finally {
 			resp.safeClose();
 		}
-	}
-
-	private void writeJson(IEppCoreResponse resp, JsonObject result) throws IOException {
-		JsonBridge.writeJsonResponse(new JsonBridge.IJsonBridgeResponse() {
-			@Override
-			public void setContentType(String type) {
-				resp.setContentType(type);
-			}
-
-			@Override
-			public OutputStream getOutputStream() throws IOException {
-				return resp.getOutputStream();
-			}
-
-			@Override
-			public void safeClose() throws IOException {
-				resp.safeClose();
-			}
-		}, result);
 	}
 }
