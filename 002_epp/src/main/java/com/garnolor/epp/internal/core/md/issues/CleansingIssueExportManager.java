@@ -21,9 +21,6 @@ import java.util.List;
  * keys of the source and the standardization problems, as the import reads them.
  */
 public class CleansingIssueExportManager implements IIssueExportManager {
-    private static final String COLUMN_ISSUE_SRC_PROBLEMS = "issue_src_problems";
-    private static final String COLUMN_ISSUE_STD_PROBLEMS = "issue_std_problems";
-
     private final List<String> columnNames;
     private final IMdProvider mdProvider;
 
@@ -38,8 +35,8 @@ public class CleansingIssueExportManager implements IIssueExportManager {
         for (IssueTypeBase.CustomAttributeBean attr : issueType.getCustomAttributes()) {
             ret.add(attr.getName());
         }
-        ret.add(COLUMN_ISSUE_SRC_PROBLEMS);
-        ret.add(COLUMN_ISSUE_STD_PROBLEMS);
+        ret.add(CleansingIssueManager.COLUMN_ISSUE_SRC_PROBLEMS);
+        ret.add(CleansingIssueManager.COLUMN_ISSUE_STD_PROBLEMS);
         this.columnNames = ret;
         this.mdProvider = mdProvider;
     }
@@ -71,8 +68,8 @@ public class CleansingIssueExportManager implements IIssueExportManager {
                 row.setValue(colName, attr.getValue());
             }
         }
-        row.setValue(COLUMN_ISSUE_SRC_PROBLEMS, MessagesProcessor.getMessageKeys(issue, "src", mdProvider));
-        row.setValue(COLUMN_ISSUE_STD_PROBLEMS, MessagesProcessor.getMessageKeys(issue, "std", mdProvider));
+        row.setValue(CleansingIssueManager.COLUMN_ISSUE_SRC_PROBLEMS, MessagesProcessor.getMessageKeys(issue, "src", mdProvider));
+        row.setValue(CleansingIssueManager.COLUMN_ISSUE_STD_PROBLEMS, MessagesProcessor.getMessageKeys(issue, "std", mdProvider));
         // add custom attributes
         GeneralIssueExportManager.addCustomeAtributes(issue, row);
     }

@@ -28,8 +28,8 @@ import java.util.Set;
 public class CleansingIssueManager implements IIssueCreationManager {
 
     private static final String COLUMN_ISSUE_PROBLEM = "issue_problem";
-    private static final String COLUMN_ISSUE_SRC_PROBLEMS = "issue_src_problems";
-    private static final String COLUMN_ISSUE_STD_PROBLEMS = "issue_std_problems";
+    static final String COLUMN_ISSUE_SRC_PROBLEMS = "issue_src_problems";
+    static final String COLUMN_ISSUE_STD_PROBLEMS = "issue_std_problems";
 
     private final CleansingIssueType issueType;
 

@@ -69,7 +69,7 @@ public class GeneralIssueExportManager implements IIssueExportManager {
                 }
             }
             if (reportsMessages) {
-                row.setValue(IIssueCreationManager.COLUMN_PROBLEM_DETAILS, MessagesProcessor.getMessageKeys(issue, "problem_msgs", mdProvider));
+                row.setValue(IIssueCreationManager.COLUMN_PROBLEM_DETAILS, MessagesProcessor.getMessageKeys(issue, GeneralIssueManager.MSG_TYPE_PROBLEM_DETAIL, mdProvider));
             }
             addCustomeAtributes(issue, row);
     }

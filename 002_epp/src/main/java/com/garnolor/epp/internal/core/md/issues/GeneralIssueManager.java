@@ -26,7 +26,7 @@ public class GeneralIssueManager implements IIssueCreationManager {
 	private static final String COLUMN_ISSUE_PROBLEM="issue_problem";
 	private static final String COLUMN_ISSUE_NUM_REC="issue_record_count";
 
-	private static final String MSG_TYPE_PROBLEM_DETAIL="problem_msgs";
+	static final String MSG_TYPE_PROBLEM_DETAIL="problem_msgs";
 	
 	private final GeneralIssueType issueType;
 	private final IMdProvider mdProvider;
