@@ -65,7 +65,8 @@ public class TaskHandle implements ITaskHandle {
 	}
 
 	/**
-	 * Null until execute starts; TaskSet reads null as a task that has not started yet.
+	 * Null until execute starts or a queued task is aborted; TaskSet reads null as a task that has
+	 * not started yet.
 	 */
 	@Override
 	public ITaskProgressReport getProgressInfo() {
