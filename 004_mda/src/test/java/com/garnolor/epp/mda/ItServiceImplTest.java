@@ -192,14 +192,7 @@ public class ItServiceImplTest {
 	public void mdaHostCallsEveryServiceMethod() throws Exception {
 		IdTO id;
 		try (IItService alice = open("alice")) {
-			ItActionLinkTO link = new ItActionLinkTO();
-			link.setEntity(new MdaEntityIdTO(MdmEntityType.INSTANCE, null, "Person"));
-			link.setEntityId(new long[] {42});
-			ItIssueCreateTO create = new ItIssueCreateTO(ItIssueType.MDA_ISSUE,
-					new ItIssueEditTO(null, "Duplicate person", "Two records of one person", ItSeverityTO.HIGH, "Merge them"),
-					new ItOpenActionTO(ItIssueAction.RECORD, link), new ItIssueInstanceIdTO(ItIssueTypeActionId.Q, 42),
-					"CRM", new MdaEntityIdTO(MdmEntityType.INSTANCE, null, "Person"));
-			id = alice.createIssue(create, "create", "found").getResult();
+			id = createIssue(alice);
 
 			ItIssueInfoArrayTO shown = alice.showIssues(new ItEntityInfoArrayTO(ItIssueTypeActionId.Q, new ItEntityInfoTO(42L)));
 			assertArrayEquals(new IdTO[] {id}, shown.getInfoArray());
