@@ -15,9 +15,7 @@ import com.garnolor.mda.it.shared.to.ItIssueInfoArrayTO;
 import com.garnolor.mda.it.shared.to.in.ItEntityInfoArrayTO;
 import com.garnolor.mda.it.shared.to.in.ItEntityInfoTO;
 import com.garnolor.mda.shared.issues.IMdaIssueLabelProvider;
-
-import java.io.File;
-import java.nio.file.Files;
+import com.garnolor.server.component.dqit.ShippedConfigServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,12 +32,7 @@ public class DqitMdaServerComponentTest {
 
 	@Test
 	public void registersAProviderOfServicesOnTheMdaStore() throws Exception {
-		File dir = tmp.newFolder("config");
-		for (File f : new File("../config").listFiles(File::isFile)) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		}
-		DqcServerHost host = new DqcServerHost(new File(dir, "server-mda.xml"), 0);
-		host.start();
+		DqcServerHost host = ShippedConfigServer.start(tmp, "server-mda.xml");
 		try {
 			IItServiceProvider provider = host.getServiceRegistry().findService(IItServiceProvider.class);
 			// showIssues neither audits nor labels.

@@ -14,9 +14,8 @@ import com.garnolor.dqc.model.environment.PlanContext;
 import com.garnolor.dqc.model.environment.contribution.IUrlResourceSupport;
 import com.garnolor.dqc.server.DqcServerHost;
 import com.garnolor.dqc.tasks.common.column.ColumnDef;
+import com.garnolor.server.component.dqit.ShippedConfigServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,12 +41,7 @@ public class PlanStepsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		File dir = tmp.newFolder("config");
-		for (File f : new File("../config").listFiles(File::isFile)) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		}
-		host = new DqcServerHost(new File(dir, "server.xml"), 0);
-		host.start();
+		host = ShippedConfigServer.start(tmp, "server.xml");
 	}
 
 	@After

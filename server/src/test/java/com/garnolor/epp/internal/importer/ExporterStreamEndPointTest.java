@@ -8,6 +8,7 @@ import com.garnolor.dqc.server.DqcServerHost;
 import com.garnolor.epp.dqc.steps.DqitImportMode;
 import com.garnolor.epp.internal.exporter.DownloaderException;
 import com.garnolor.epp.internal.exporter.IssueDowloader;
+import com.garnolor.server.component.dqit.ShippedConfigServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,17 +30,12 @@ public class ExporterStreamEndPointTest {
 
 	@Test
 	public void exportsWhatImportsAgainUnchanged() throws Exception {
-		File dir = tmp.newFolder("config");
-		for (File f : new File("../config").listFiles(File::isFile)) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		}
 		File in = tmp.newFile("in.csv");
 		Files.write(in.toPath(), ("issue_instance_id;issue_entity;issue_system;issue_severity;issue_label;issue_score;"
 				+ "issue_problem;issue_record_count;name;email;region;issue_problem_details\n"
 				+ "1;customer;CRM;HIGH;Ann;10;Bad e-mail;1;Ann;ann@;North;EMAIL_INVALID PHONE_MISSING\n"
 				+ "2;customer;ERP;LOW;Bob;5;dup;2;Bob;bob@;South;\n").getBytes(StandardCharsets.UTF_8));
-		DqcServerHost host = new DqcServerHost(new File(dir, "server.xml"), 0);
-		host.start();
+		DqcServerHost host = ShippedConfigServer.start(tmp, "server.xml");
 		try {
 			UrlResource server = new UrlResource("http://localhost:" + host.getPort() + "/", "admin", null);
 			IssuePublisher publisher = new IssuePublisher(server);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.garnolor.dqc.commons.url.UrlResource;
 import com.garnolor.dqc.server.DqcServerHost;
 import com.garnolor.epp.dqc.steps.DqitImportMode;
+import com.garnolor.server.component.dqit.ShippedConfigServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,12 +32,7 @@ public class IssuePublisherTest {
 
 	@Test
 	public void createsUpdatesClosesAndReopens() throws Exception {
-		File dir = tmp.newFolder("config");
-		for (File f : new File("../config").listFiles(File::isFile)) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		}
-		DqcServerHost host = new DqcServerHost(new File(dir, "server.xml"), 0);
-		host.start();
+		DqcServerHost host = ShippedConfigServer.start(tmp, "server.xml");
 		try {
 			PublisherResult res = publish(host, "127.0.0.1", HEADER + ANN + BOB + ";customer;CRM;LOW;No id;1;x;1;Cy;cy@;West\r\n");
 			assertEquals("[Line #4 does not contain instanceId, skipping] 2: 2 0 0 0", counts(res));

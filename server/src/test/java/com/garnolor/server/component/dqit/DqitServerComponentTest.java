@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import com.garnolor.dqc.server.DqcServerHost;
 import com.garnolor.epp.internal.importer.JsonBridge;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,12 +29,7 @@ public class DqitServerComponentTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void servesMetadataAndStopsItsWorker() throws Exception {
-		File dir = tmp.newFolder("config");
-		for (File f : new File("../config").listFiles(File::isFile)) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		}
-		DqcServerHost host = new DqcServerHost(new File(dir, "server.xml"), 0);
-		host.start();
+		DqcServerHost host = ShippedConfigServer.start(tmp, "server.xml");
 		try {
 			String base = "http://localhost:" + host.getPort() + "/";
 			Map<String, Object> app;
