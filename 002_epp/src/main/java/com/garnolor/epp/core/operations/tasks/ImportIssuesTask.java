@@ -150,7 +150,8 @@ public class ImportIssuesTask implements IOperation.ITaskRunnable {
 		}
 		File localFile = this.inputFile;
 		ImportStatus result = doLocalImport(runContext, localFile);
-		// The worker commits every 100 changes only; the rest is committed here.
+		// The worker commits only every IDataProvider.DEFAULT_COMMIT_SIZE changes; the rest is
+		// committed here.
 		runContext.getInstanceContext().getDataProvider().commit();
 		// A null status adds no result values.
 		if (result != null) {
