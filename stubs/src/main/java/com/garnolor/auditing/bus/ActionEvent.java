@@ -2,21 +2,16 @@
 package com.garnolor.auditing.bus;
 
 /**
- * An audited action: its kind, its payload and the session that caused it.
+ * An audited action: its kind, its payload and the session that caused it. The stand-in keeps the
+ * payload and the session.
  */
 public abstract class ActionEvent<T> {
-	private final IEventBus.EventType<T> type;
 	private final T info;
 	private final IEventSessionDescription source;
 
 	protected ActionEvent(IEventBus.EventType<T> type, T info, IEventSessionDescription source) {
-		this.type = type;
 		this.info = info;
 		this.source = source;
-	}
-
-	public IEventBus.EventType<T> getType() {
-		return type;
 	}
 
 	public T getInfo() {

@@ -9,9 +9,8 @@ public interface IEventBus {
 	void fireEvent(ActionEvent<?> event);
 
 	/**
-	 * A named kind of event, carrying payloads of type T.
+	 * A kind of event, carrying payloads of type T.
 	 */
 	interface EventType<T> {
-		String getName();
 	}
 }

@@ -2,13 +2,11 @@
 package com.garnolor.auditing.bus;
 
 /**
- * Who did an audited action, from where, and which operation it was.
+ * Who did an audited action, and which operation it was.
  */
 public interface IEventSessionDescription {
 
 	String getUsername();
-
-	String getRemoteAddress();
 
 	String getOperation();
 }

@@ -32,11 +32,6 @@ public class CaseInsensitiveKeyMap<V> extends LinkedHashMap<String, V> {
 	}
 
 	@Override
-	public V getOrDefault(Object key, V defaultValue) {
-		return containsKey(key) ? get(key) : defaultValue;
-	}
-
-	@Override
 	public boolean containsKey(Object key) {
 		String folded = fold(key);
 		return spellings.containsKey(folded) && super.containsKey(spellings.get(folded));
@@ -58,11 +53,5 @@ public class CaseInsensitiveKeyMap<V> extends LinkedHashMap<String, V> {
 	@Override
 	public V remove(Object key) {
 		return super.remove(spellings.remove(fold(key)));
-	}
-
-	@Override
-	public void clear() {
-		spellings.clear();
-		super.clear();
 	}
 }

@@ -14,9 +14,6 @@ public class CaseInsensitiveSet extends HashSet<String> {
 	private static final long serialVersionUID = 1L;
 	private final Set<String> folded = new HashSet<>();
 
-	public CaseInsensitiveSet() {
-	}
-
 	public CaseInsensitiveSet(Collection<String> c) {
 		addAll(c);
 	}
@@ -33,20 +30,5 @@ public class CaseInsensitiveSet extends HashSet<String> {
 	@Override
 	public boolean contains(Object o) {
 		return folded.contains(fold(o));
-	}
-
-	@Override
-	public boolean remove(Object o) {
-		if (!folded.remove(fold(o))) {
-			return false;
-		}
-		removeIf(s -> fold(s) == null ? o == null : fold(s).equals(fold(o)));
-		return true;
-	}
-
-	@Override
-	public void clear() {
-		folded.clear();
-		super.clear();
 	}
 }

@@ -6,8 +6,4 @@ package com.garnolor.dqc.commons.sql.atc;
  */
 public class WrappedSqlException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-
-	public WrappedSqlException(String msg, Throwable cause) {
-		super(msg, cause);
-	}
 }

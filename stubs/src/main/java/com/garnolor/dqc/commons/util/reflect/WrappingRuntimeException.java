@@ -11,10 +11,6 @@ public class WrappingRuntimeException extends RuntimeException {
 		super(cause);
 	}
 
-	public WrappingRuntimeException(String msg) {
-		super(msg);
-	}
-
 	public WrappingRuntimeException(String msg, Throwable cause) {
 		super(msg, cause);
 	}

@@ -2,8 +2,6 @@
 package com.garnolor.dqc.commons.util.xml;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Map;
 
@@ -13,19 +11,11 @@ import java.util.Map;
  */
 public class XmlWriter {
 	private final Writer out;
-	/** Indentation unit, or null for no line breaks. */
+	/** Indentation unit: one per open element. */
 	private final String indent;
 	private int depth;
 	/** The open element has text, so its end tag stays on the text's line. */
 	private boolean inText;
-
-	public XmlWriter(OutputStream os, String encoding) throws IOException {
-		this(new OutputStreamWriter(os, encoding), encoding, null);
-	}
-
-	public XmlWriter(Writer w, String encoding) throws IOException {
-		this(w, encoding, null);
-	}
 
 	protected XmlWriter(Writer w, String encoding, String indent) throws IOException {
 		this.out = w;
@@ -78,11 +68,9 @@ public class XmlWriter {
 	}
 
 	private void newLine() throws IOException {
-		if (indent != null) {
-			out.write(System.lineSeparator());
-			for (int i = 0; i < depth; i++) {
-				out.write(indent);
-			}
+		out.write(System.lineSeparator());
+		for (int i = 0; i < depth; i++) {
+			out.write(indent);
 		}
 	}
 

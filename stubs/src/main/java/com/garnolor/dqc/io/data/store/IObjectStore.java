@@ -17,9 +17,4 @@ public interface IObjectStore<T> extends IStore {
 	T read() throws IOException;
 
 	void rewind() throws IOException;
-
-	/**
-	 * The number of objects written.
-	 */
-	long size();
 }

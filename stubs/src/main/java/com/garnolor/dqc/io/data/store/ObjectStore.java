@@ -80,7 +80,9 @@ public class ObjectStore<T> implements IObjectStore<T> {
 		readPos = 0;
 	}
 
-	@Override
+	/**
+	 * The number of objects written.
+	 */
 	public long size() {
 		return size;
 	}

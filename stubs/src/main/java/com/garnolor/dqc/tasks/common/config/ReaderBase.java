@@ -56,10 +56,6 @@ public abstract class ReaderBase extends ComplexStepConfigBase implements IValid
 	 */
 	protected abstract void recalculateFormat();
 
-	public ShadowColumnDef[] getShadowColumns() {
-		return shadowColumns;
-	}
-
 	public void setShadowColumns(ShadowColumnDef[] shadowColumns) {
 		this.shadowColumns = shadowColumns;
 	}
