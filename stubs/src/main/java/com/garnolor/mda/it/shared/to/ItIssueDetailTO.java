@@ -13,24 +13,20 @@ import java.util.Set;
 
 /**
  * One issue in full: its row, history, type, description and status, what it opens, what the
- * caller may do with it and the transitions the caller may run.
+ * caller may do with it and the transitions the caller may run. The stand-in does not keep the
+ * type, the status and what the caller may do, which nothing here reads.
  */
 public class ItIssueDetailTO {
 	private final ItRecordTO record;
 	private final ItHistoryTO[] history;
-	private final ItIssueType type;
 	private final String descriptionText;
-	private final ItIssueState state;
 	private ItOpenActionTO[] openActions;
-	private Set<ItActionId> allowedActions;
 	private ItWfTransitionTO[] transitions;
 
 	public ItIssueDetailTO(ItRecordTO record, ItHistoryTO[] history, ItIssueType type, String descriptionText, ItIssueState state) {
 		this.record = record;
 		this.history = history;
-		this.type = type;
 		this.descriptionText = descriptionText;
-		this.state = state;
 	}
 
 	public ItRecordTO getRecord() {
@@ -41,16 +37,8 @@ public class ItIssueDetailTO {
 		return history;
 	}
 
-	public ItIssueType getType() {
-		return type;
-	}
-
 	public String getDescriptionText() {
 		return descriptionText;
-	}
-
-	public ItIssueState getState() {
-		return state;
 	}
 
 	public ItOpenActionTO[] getOpenActions() {
@@ -61,12 +49,7 @@ public class ItIssueDetailTO {
 		this.openActions = openActions;
 	}
 
-	public Set<ItActionId> getAllowedActions() {
-		return allowedActions;
-	}
-
 	public void setAllowedActions(Set<ItActionId> allowedActions) {
-		this.allowedActions = allowedActions;
 	}
 
 	public ItWfTransitionTO[] getTransitions() {

@@ -2,22 +2,16 @@
 package com.garnolor.mda.client.services.to.data;
 
 /**
- * A table column: its name and display label.
+ * A table column: its name and display label. The stand-in keeps the name.
  */
 public class MdaColumnIdTO {
 	private final String columnName;
-	private final String label;
 
 	public MdaColumnIdTO(String columnName, String label) {
 		this.columnName = columnName;
-		this.label = label;
 	}
 
 	public String getColumnName() {
 		return columnName;
-	}
-
-	public String getLabel() {
-		return label;
 	}
 }

@@ -2,26 +2,20 @@
 package com.garnolor.mda.client.services.to.data;
 
 /**
- * A table value with its type.
+ * A table value with its type. The stand-in keeps the value.
  */
 public class MdaTypedDataObjectTO {
 	private final Object value;
-	private final MdaDataTypeTO type;
 
-	private MdaTypedDataObjectTO(Object value, MdaDataTypeTO type) {
+	private MdaTypedDataObjectTO(Object value) {
 		this.value = value;
-		this.type = type;
 	}
 
 	public static MdaTypedDataObjectTO objectTo(Object value, MdaDataTypeTO type) {
-		return new MdaTypedDataObjectTO(value, type);
+		return new MdaTypedDataObjectTO(value);
 	}
 
 	public Object toObject() {
 		return value;
-	}
-
-	public MdaDataTypeTO getType() {
-		return type;
 	}
 }

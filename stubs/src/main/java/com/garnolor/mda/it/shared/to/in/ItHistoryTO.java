@@ -4,25 +4,18 @@ package com.garnolor.mda.it.shared.to.in;
 import java.util.Date;
 
 /**
- * One saved version of an issue: who saved it, with which action and comment, and when.
+ * One saved version of an issue: who saved it, with which action and comment, and when. The
+ * stand-in keeps the action, the comment and the version.
  */
 public class ItHistoryTO {
-	private final ItUserTO user;
 	private final String action;
 	private final String comment;
-	private final Date timestamp;
 	private final long version;
 
 	public ItHistoryTO(ItUserTO user, String action, String comment, Date timestamp, long version) {
-		this.user = user;
 		this.action = action;
 		this.comment = comment;
-		this.timestamp = timestamp;
 		this.version = version;
-	}
-
-	public ItUserTO getUser() {
-		return user;
 	}
 
 	public String getAction() {
@@ -31,10 +24,6 @@ public class ItHistoryTO {
 
 	public String getComment() {
 		return comment;
-	}
-
-	public Date getTimestamp() {
-		return timestamp;
 	}
 
 	public long getVersion() {

@@ -2,14 +2,11 @@
 package com.garnolor.mda.it.shared.to.in;
 
 /**
- * A message of an issue with its severity value.
+ * A message of an issue with its severity value. Nothing here reads them, so the stand-in keeps
+ * neither.
  */
 public class ItIssueMessagesTO {
-	private final String message;
-	private final int severity;
 
 	public ItIssueMessagesTO(String message, int severity) {
-		this.message = message;
-		this.severity = severity;
 	}
 }

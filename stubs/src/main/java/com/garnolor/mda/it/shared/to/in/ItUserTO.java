@@ -2,22 +2,10 @@
 package com.garnolor.mda.it.shared.to.in;
 
 /**
- * A user: full name and user name.
+ * A user: full name and user name. Nothing here reads them, so the stand-in keeps neither.
  */
 public class ItUserTO {
-	private final String fullName;
-	private final String username;
 
 	public ItUserTO(String fullName, String username) {
-		this.fullName = fullName;
-		this.username = username;
-	}
-
-	public String getFullName() {
-		return fullName;
-	}
-
-	public String getUsername() {
-		return username;
 	}
 }
