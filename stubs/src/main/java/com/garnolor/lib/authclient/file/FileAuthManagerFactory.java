@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,20 +24,14 @@ import java.util.stream.Collectors;
  * Users from a UTF-8 text file, one per line: {@code username;Full Name;role1,role2;password}.
  * Blank lines and lines starting with '#' are skipped. The full name is split at its first space
  * into first and last name; the id is the user name. The roles are kept in the attribute
- * {@link #ATTR_ROLES}, the password (passed through the secret decryptor, empty if none) in
- * {@link #ATTR_PASSWORD}. The file, given by the property usersFile, is read once by
- * createManager; a role search answers in file order.
+ * {@link #ATTR_ROLES}; the password is not read, as nothing here signs in. The file, given by the
+ * property usersFile, is read once by createManager; a role search answers in file order.
  */
 public class FileAuthManagerFactory implements IAuthManagerFactory {
 
 	public static final String ATTR_ROLES = "roles";
-	public static final String ATTR_PASSWORD = "password";
 
 	private String usersFile;
-
-	public String getUsersFile() {
-		return usersFile;
-	}
 
 	public void setUsersFile(String usersFile) {
 		this.usersFile = usersFile;
@@ -70,8 +63,6 @@ public class FileAuthManagerFactory implements IAuthManagerFactory {
 			List<String> roles = p[2] == null ? new ArrayList<>() : Arrays.stream(p[2].split(","))
 					.map(String::trim).filter(r -> !r.isEmpty()).collect(Collectors.toList());
 			u.getAttributes().put(ATTR_ROLES, roles);
-			String pw = p[3] == null || p[3].isEmpty() ? "" : secretDecryptor.apply(p[3]);
-			u.getAttributes().put(ATTR_PASSWORD, Collections.singletonList(pw));
 			users.put(u.getUsername(), u);
 		}
 		return new FileAuthManager(users);
