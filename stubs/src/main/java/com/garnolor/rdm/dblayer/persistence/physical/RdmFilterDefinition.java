@@ -14,10 +14,8 @@ import java.util.Map;
  * The restriction and order of a select: a tree of expressions made by the create methods, with
  * one root, and the order-by columns. Literals become statement parameters.
  * <p>
- * Binary operators (case and '_' or ' ' do not matter): "=" / "eq", "!=" / "&lt;&gt;" / "neq",
- * "&gt;" / "gt", "&gt;=" / "gte", "&lt;" / "lt", "&lt;=" / "lte", and, with a literal on the
- * right, "contains", "not contains" / "except" (does not contain), "begins with" / "starts with"
- * and "ends with".
+ * Binary operators: "=", "!=", "&gt;", "&gt;=", "&lt;", "&lt;=", and, with a literal on the right,
+ * "contains", "not contains", "begins with" and "ends with".
  */
 public class RdmFilterDefinition {
 
@@ -31,26 +29,24 @@ public class RdmFilterDefinition {
 		void addExpression(IRdmFilterExpression e);
 	}
 
-	/** Normalized operator: SQL operator, then LIKE prefix and suffix (null for a comparison). */
+	/** Operator: SQL operator, then LIKE prefix and suffix (null for a comparison). */
 	private static final Map<String, String[]> OPERATORS = new HashMap<>();
 
 	static {
-		operator("=", null, null, "=", "eq");
-		operator("<>", null, null, "!=", "<>", "neq");
-		operator(">", null, null, ">", "gt");
-		operator(">=", null, null, ">=", "gte");
-		operator("<", null, null, "<", "lt");
-		operator("<=", null, null, "<=", "lte");
-		operator("LIKE", "%", "%", "contains");
-		operator("NOT LIKE", "%", "%", "not contains", "except");
-		operator("LIKE", "", "%", "begins with", "starts with");
-		operator("LIKE", "%", "", "ends with");
+		operator("=", "=", null, null);
+		operator("!=", "<>", null, null);
+		operator(">", ">", null, null);
+		operator(">=", ">=", null, null);
+		operator("<", "<", null, null);
+		operator("<=", "<=", null, null);
+		operator("contains", "LIKE", "%", "%");
+		operator("not contains", "NOT LIKE", "%", "%");
+		operator("begins with", "LIKE", "", "%");
+		operator("ends with", "LIKE", "%", "");
 	}
 
-	private static void operator(String sql, String prefix, String suffix, String... names) {
-		for (String n : names) {
-			OPERATORS.put(n, new String[] {sql, prefix, suffix});
-		}
+	private static void operator(String name, String sql, String prefix, String suffix) {
+		OPERATORS.put(name, new String[] {sql, prefix, suffix});
 	}
 
 	private Expr root;
@@ -85,7 +81,7 @@ public class RdmFilterDefinition {
 	}
 
 	public IRdmFilterExpression createBinaryOperator(String op, IRdmExpression left, IRdmExpression right) {
-		String[] o = OPERATORS.get(op.trim().toLowerCase().replace('_', ' '));
+		String[] o = OPERATORS.get(op);
 		if (o == null) {
 			throw new IllegalArgumentException("Unknown operator " + op);
 		}
