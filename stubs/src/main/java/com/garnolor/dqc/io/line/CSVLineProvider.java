@@ -125,8 +125,7 @@ public class CSVLineProvider {
 			}
 		}
 		fields.add(field.toString());
-		String text = status == 0 ? "OK" : status == 1 ? "Quoted value is not closed" : "Text after a closing quote";
-		return new ParsedLine(status, text, fields.toArray(new String[0]), original.toString());
+		return new ParsedLine(status, fields.toArray(new String[0]), original.toString());
 	}
 
 	private int peek() throws IOException {

@@ -7,13 +7,11 @@ package com.garnolor.dqc.io.line;
 public class ParsedLine {
 
 	private final int status;
-	private final String statusText;
 	private final String[] data;
 	private final String original;
 
-	ParsedLine(int status, String statusText, String[] data, String original) {
+	ParsedLine(int status, String[] data, String original) {
 		this.status = status;
-		this.statusText = statusText;
 		this.data = data;
 		this.original = original;
 	}
@@ -26,7 +24,7 @@ public class ParsedLine {
 	}
 
 	public String getStatusAsText() {
-		return statusText;
+		return status == 0 ? "OK" : status == 1 ? "Quoted value is not closed" : "Text after a closing quote";
 	}
 
 	public String[] getData() {
