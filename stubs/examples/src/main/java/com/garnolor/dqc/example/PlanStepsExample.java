@@ -1,3 +1,4 @@
+// Example of the plan engine's part for the plan steps IssueImporter and IssueReader: it configures, runs and validates them against the server.
 package com.garnolor.dqc.example;
 
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
