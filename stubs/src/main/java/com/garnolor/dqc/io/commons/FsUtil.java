@@ -13,9 +13,6 @@ import java.io.OutputStream;
  */
 public class FsUtil {
 
-	private FsUtil() {
-	}
-
 	/**
 	 * Copies the whole input to the output; neither is closed. Returns the number of bytes copied.
 	 */

@@ -25,9 +25,6 @@ public class CommonHttpClient {
 	private int timeout;
 	private final List<HttpURLConnection> connections = new ArrayList<>();
 
-	public CommonHttpClient() {
-	}
-
 	/**
 	 * Uses the resource's credentials (a PasswordAuthentication) for basic authentication; a
 	 * resource without credentials clears them.

@@ -5,7 +5,4 @@ package com.garnolor.mdm.be.shared.sql;
  * Monitoring of RDM selects that records nothing.
  */
 public class RdmNullMonitoring {
-
-	public RdmNullMonitoring() {
-	}
 }

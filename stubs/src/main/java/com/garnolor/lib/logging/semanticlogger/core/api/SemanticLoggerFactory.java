@@ -9,9 +9,6 @@ import java.util.logging.Logger;
  */
 public class SemanticLoggerFactory {
 
-	private SemanticLoggerFactory() {
-	}
-
 	public static SemanticLogger getLogger(Class<?> c) {
 		Logger log = Logger.getLogger(c.getName());
 		return id -> new LogMessageBuilder() {
