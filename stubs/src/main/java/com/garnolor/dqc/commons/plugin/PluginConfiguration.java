@@ -4,15 +4,10 @@ package com.garnolor.dqc.commons.plugin;
 import com.garnolor.dqc.commons.messages.IMessageResources;
 import com.garnolor.dqc.commons.version.VersionInfo;
 
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 /**
  * Configuration shared by the plugin: its message texts and the product version.
  */
 public class PluginConfiguration {
-	/** Base name of the optional bundle with message texts. */
-	private static final String BUNDLE = "com.garnolor.dqc.commons.plugin.messages";
 	private static final String PRODUCT_VERSION = "1.0.0";
 	private static final PluginConfiguration INSTANCE = new PluginConfiguration();
 
@@ -21,17 +16,10 @@ public class PluginConfiguration {
 	}
 
 	/**
-	 * Texts from the bundle {@value #BUNDLE}; a key the bundle does not define (or a missing
-	 * bundle) gives the key itself.
+	 * The plugin's message texts; the stand-in ships none, so each key gives itself.
 	 */
 	public IMessageResources getMessageResources() {
-		return key -> {
-			try {
-				return ResourceBundle.getBundle(BUNDLE).getString(key);
-			} catch (MissingResourceException e) {
-				return key;
-			}
-		};
+		return key -> key;
 	}
 
 	public VersionInfo getPurityVersion() {
