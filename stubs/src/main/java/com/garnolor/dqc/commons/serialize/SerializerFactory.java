@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Serializers for String, Integer and Long values, in the formats of {@link Serialize}.
+ * Serializers for String and Long values, in the formats of {@link Serialize}.
  */
 public class SerializerFactory {
 
@@ -31,7 +31,7 @@ public class SerializerFactory {
 
 	/** Serializer that also accepts null values. */
 	public static <T> ISerializer<T> getSafeSerializer(Class<T> type) {
-		if (type != String.class && type != Long.class && type != Integer.class) {
+		if (type != String.class && type != Long.class) {
 			throw new IllegalArgumentException("No serializer for " + type.getName());
 		}
 		return new ISerializer<T>() {
@@ -39,10 +39,8 @@ public class SerializerFactory {
 			public void serialize(T object, OutputStream output) throws IOException {
 				if (type == String.class) {
 					Serialize.serializeString((String) object, output);
-				} else if (type == Long.class) {
-					Serialize.serializeLong((Long) object, output);
 				} else {
-					Serialize.serializeInteger((Integer) object, output);
+					Serialize.serializeLong((Long) object, output);
 				}
 			}
 
@@ -50,10 +48,8 @@ public class SerializerFactory {
 			public T deserialize(InputStream input) throws IOException {
 				if (type == String.class) {
 					return type.cast(Serialize.deserializeString(input));
-				} else if (type == Long.class) {
-					return type.cast(Serialize.deserializeLong(input));
 				}
-				return type.cast(Serialize.deserializeInteger(input));
+				return type.cast(Serialize.deserializeLong(input));
 			}
 		};
 	}
