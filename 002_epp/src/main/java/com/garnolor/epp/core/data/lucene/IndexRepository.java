@@ -513,8 +513,9 @@ public abstract class IndexRepository implements IIndexRepository {
                     final RepoFieldInfo info = this.repoFieldMap.get(fName);
                     if (this.repoFieldMap.containsKey(fName)) {
                         map.put(fName, info.readFieldData(doc));
+                    } else {
+                        map.put(fName, field.stringValue());
                     }
-                    map.put(fName, field.stringValue());
                 }
                 out.add(map);
             }

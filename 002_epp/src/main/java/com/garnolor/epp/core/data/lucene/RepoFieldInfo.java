@@ -152,10 +152,11 @@ public class RepoFieldInfo {
     }
 
     /**
-     * Returns null when the document has no field under the external name.
+     * Returns null when the document has no field under the sorting name, which is the external
+     * name except for a STRING value with STRING lookup, read from its untokenized field.
      */
     public Object readFieldData(Document doc) {
-        IndexableField f = doc.getField(name);
+        IndexableField f = doc.getField(sortingName);
         if(f == null) {
             return null;
         }

@@ -250,9 +250,9 @@ public class TwoLevelAnalyzer extends Analyzer {
                 String token = LuceneUtils.normalizeStringValue(variant.value);
                 termAtt.append(token);
                 typeAtt.setType(variant.type);
-                // Every variant advances the position by one, so the level-2 pieces sit at
-                // positions after their level-1 word.
-                posIncrAtt.setPositionIncrement(1);
+                // A level-1 word advances the position by one, and its level-2 pieces stay at
+                // the word's position, so a phrase query on the words still matches.
+                posIncrAtt.setPositionIncrement(TOKEN_TYPE_L2TOKEN.equals(variant.type) ? 0 : 1);
 
                 return true;
 

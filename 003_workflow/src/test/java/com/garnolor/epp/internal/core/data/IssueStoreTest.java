@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
+import com.garnolor.dqc.commons.iterables.IDisposableIterable;
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
 import com.garnolor.dqc.commons.security.IIdentity;
 import com.garnolor.dqc.commons.sql.DataSourceImpl;
@@ -13,14 +15,21 @@ import com.garnolor.dqc.io.commons.FsUtil;
 import com.garnolor.epp.context.EppApplicationContext;
 import com.garnolor.epp.core.data.GroupResult;
 import com.garnolor.epp.core.data.IDataProvider;
+import com.garnolor.epp.core.data.IDbDataProviderFactory;
 import com.garnolor.epp.core.data.IIssue;
 import com.garnolor.epp.core.data.IIssueAttachment;
+import com.garnolor.epp.core.data.IIssueInList;
 import com.garnolor.epp.core.data.IIssueSearchParameters;
 import com.garnolor.epp.core.data.IssueSearchParameters;
 import com.garnolor.epp.core.data.IssueSeverity;
 import com.garnolor.epp.core.data.Message;
+import com.garnolor.epp.core.data.lucene.IndexRepository;
+import com.garnolor.epp.core.data.lucene.RepoFieldInfo;
+import com.garnolor.epp.internal.core.data.db.DbDataProviderFactory;
 import com.garnolor.epp.internal.core.data.db.DbIssueDataProvider;
+import com.garnolor.epp.internal.core.data.db.IIndexRepositoryAccessor;
 import com.garnolor.epp.internal.core.data.db.LaunchingProgressMonitor;
+import com.garnolor.epp.internal.core.md.beans.EppDataLookupType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,10 +37,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexableField;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.After;
 import org.junit.Before;
@@ -292,5 +305,30 @@ public class IssueStoreTest {
 		}
 		startContext();
 		assertEquals(2, dp.countIssues(params("region", "EU")));
+	}
+
+	@Test
+	public void indexMatchesPhrasesOfDashedWordsLongIntervalsAndGivesTypedEntries() throws Exception {
+		assumeTrue("only the database store has an index", db());
+		IIssue dashed = create("CRM", "EU", null);
+		dashed.setLabel("E-mail of John is invalid");
+		dashed.save("alice", "edit", null);
+		long first = dashed.getId();
+		long second = create("CRM", "EU", null).getId();
+		reopen();
+
+		assertArrayEquals(new long[] {first}, find(params("label", "e-mail of John", "region", "EU"), 0, 5, "id", false));
+		assertArrayEquals(new long[] {second}, find(params("id", new Long[] {second, Long.MAX_VALUE}, "region", "EU"), 0, 5, "id", false));
+		IIndexRepositoryAccessor index = ((DbIssueDataProvider) dp).getIndexRepoAccess();
+		assertEquals(1, index.searchOutOfRangeCount(first, first));
+		assertEquals(first, index.searchByIdRange(first, first, new int[1]).iterator().next().get("id"));
+
+		RepoFieldInfo city = new RepoFieldInfo("city", IndexRepository.LuceneFieldDataType.STRING, EppDataLookupType.STRING,
+				IndexRepository.FieldPresenceMode.OPTIONAL, Field.Store.YES);
+		Document doc = new Document();
+		for (IndexableField f : city.createFields("Prague")) {
+			doc.add(f);
+		}
+		assertEquals("prague", city.readFieldData(doc));
 	}
 }

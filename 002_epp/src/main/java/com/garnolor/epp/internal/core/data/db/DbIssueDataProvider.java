@@ -237,7 +237,7 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
             }
 
             Query pq = LuceneUtils.createPhraseQuery(attName, val);
-            if (q != null) {
+            if (pq != null) {
                 q.add(pq, BooleanClause.Occur.SHOULD);
             }
         }
@@ -293,10 +293,12 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
                 if (minValue == null && maxValue == null) {
                     continue;
                 }
-                // Only fields whose sort type is DOUBLE get a double range. All other numeric
-                // fields use an int range, so min and max are cut to int by intValue().
+                // The range takes the field's numeric type: DOUBLE and LONG fields get a double
+                // or long range, the INT fields an int range.
                 if (SortField.Type.DOUBLE == info.getSortFieldType()) {
                     q = NumericRangeQuery.newDoubleRange(lookupFieldName, toDouble(minValue), toDouble(maxValue), true, true);
+                } else if (SortField.Type.LONG == info.getSortFieldType()) {
+                    q = NumericRangeQuery.newLongRange(lookupFieldName, toLong(minValue), toLong(maxValue), true, true);
                 } else {
                     q = NumericRangeQuery.newIntRange(lookupFieldName, toInt(minValue), toInt(maxValue), true, true);
                 }
@@ -362,6 +364,13 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
             return null;
         }
         return v.intValue();
+    }
+
+    private Long toLong(Number v) {
+        if (v == null) {
+            return null;
+        }
+        return v.longValue();
     }
 
     /**
@@ -1265,14 +1274,14 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
 
     /**
      * Compares the batch pairwise, so the index hits must come in the same ascending ID order as
-     * the DB entries. The index keeps the ID as a string. Progress advances only for entries whose
+     * the DB entries. The index gives the ID back as a Long. Progress advances only for entries whose
      * type is still in the map, so issues of unknown types do not count.
      */
     private String compareBatch(IssueEntryInfo[] dbEntries, int count, Collection<Map<String, Object>> indexed, Map<String, Integer> typeFieldsMap, IProgressMonitor monitor) {
         Iterator<Map<String, Object>> it = indexed.iterator();
         for(int i = 0; i < count; i++) {
             Map<String, Object> data = it.next();
-            Long idxId = Long.valueOf((String) data.get("id"));
+            Long idxId = (Long) data.get("id");
             if(idxId.longValue() != dbEntries[i].getId().longValue()) {
                 return "Inconsistent IDs";
             }

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.Query;
 
@@ -84,6 +85,8 @@ public class IndexRepositoryAccessor implements IIndexRepositoryAccessor {
     @Override
     public int searchOutOfRangeCount(final long startId, final long stopId) throws IOException {
         final BooleanQuery q = new BooleanQuery();
+        // A query of prohibited clauses alone matches nothing, so every entry is matched first.
+        q.add(new BooleanClause(new MatchAllDocsQuery(), BooleanClause.Occur.MUST));
         q.add(new BooleanClause(NumericRangeQuery.newLongRange("id", startId, stopId, true, true), BooleanClause.Occur.MUST_NOT));
         return indexRepository.countByQuery(q);
     }
