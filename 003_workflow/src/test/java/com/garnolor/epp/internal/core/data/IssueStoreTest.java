@@ -331,4 +331,20 @@ public class IssueStoreTest {
 		}
 		assertEquals("prague", city.readFieldData(doc));
 	}
+
+	@Test
+	public void storeOnADatabaseThatCannotBeReachedFailsToStart() throws Exception {
+		assumeTrue("only the database store has a database", db());
+		JdbcDataSource missing = new JdbcDataSource();
+		missing.setURL("jdbc:h2:" + new File(tmp.getRoot(), "missing").getAbsolutePath() + ";IFEXISTS=TRUE");
+		// As the MDA variant's factory calls it, through the interface.
+		IDbDataProviderFactory factory = new DbDataProviderFactory();
+		try {
+			factory.initWithoutIndex(tmp.newFolder("mda"), dp.getMetadataProvider(), new StdOutLogger(),
+					name -> DataSourceImpl.create(missing, null, null));
+			fail("the factory went on without its tables");
+		} catch (SQLException expected) {
+			// the database's own error reaches the caller
+		}
+	}
 }

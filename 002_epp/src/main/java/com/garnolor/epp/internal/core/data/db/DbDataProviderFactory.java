@@ -158,17 +158,17 @@ public class DbDataProviderFactory implements IDbDataProviderFactory {
 	}
 	
 	@Override
-	public void initWithoutIndex(File contextFolder, IMdProvider mdProvider, ILogger logger, IEppDatabaseSupport databaseSupport) {
-		// SQL errors from baseInit do not propagate. Fields it had not reached yet stay unset.
+	public void initWithoutIndex(File contextFolder, IMdProvider mdProvider, ILogger logger, IEppDatabaseSupport databaseSupport) throws SQLException {
+		// SQL errors from baseInit propagate, so the factory never goes on without its tables.
 		try {
 			baseInit(contextFolder, mdProvider, logger, databaseSupport);
 		} catch (RdmSqlException e) {
-			e.getMessage();
+			throw e;
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
-		// Set even when baseInit failed, so open and dispose always find a repository.
+		// Set once baseInit succeeded, so open and dispose always find a repository.
 		this.indexRepository = new DummyIndexRepository();
 	}
 	
@@ -361,26 +361,29 @@ public class DbDataProviderFactory implements IDbDataProviderFactory {
 	private void ensureTablesCreated() throws SQLException{
 		
 		Connector connector = Connector.getConnector(dataSource);
-		connector.open(true);
+		try {
+			connector.open(true);
 		
-		// Tables are created only when missing; existing tables are left as they are.
-		for(Table t: DbTableFactory.getTables()){
-			if(!connector.tableExists(t.getName())){
-				connector.createTable(t);
-			}	
-		}
-		
-		for(Sequence s: DbTableFactory.getSequences()){
-			// Creation is attempted on every start. Any WrappedSqlException is taken to mean the
-			// sequence exists and is only logged.
-			try {
-				connector.createSequence(s);
-			} catch (WrappedSqlException e) {
-				logger.info("Sequence " + s.getName() + " already exists.");
+			// Tables are created only when missing; existing tables are left as they are.
+			for(Table t: DbTableFactory.getTables()){
+				if(!connector.tableExists(t.getName())){
+					connector.createTable(t);
+				}	
 			}
-		}
 		
-		connector.close();
+			for(Sequence s: DbTableFactory.getSequences()){
+				// Creation is attempted on every start. Any WrappedSqlException is taken to mean the
+				// sequence exists and is only logged.
+				try {
+					connector.createSequence(s);
+				} catch (WrappedSqlException e) {
+					logger.info("Sequence " + s.getName() + " already exists.");
+				}
+			}
+		
+		} finally {
+			connector.close();
+		}
 		
 	}
 
