@@ -308,6 +308,19 @@ public class IssueStoreTest {
 	}
 
 	@Test
+	public void listedIssuesAreMatchedByInstanceIdsAsLongAsTheIssueTableTakes() throws Exception {
+		// The instance id is "CRM-" and the region, 61 characters.
+		long id = create("CRM", "EU-0000000000-0000000000-0000000000-0000000000-0000000001", null).getId();
+		reopen();
+		IIssueInList list = dp.createIssueInlist(dp.getMetadataProvider().getIssueMetadata("general"), null, null);
+		list.addIssueRequest("CRM", "customer", "CRM-EU-0000000000-0000000000-0000000000-0000000000-0000000001");
+		IDisposableIterable<IIssueInList.IssueEntry> matched = list.getMatchedIssues();
+		assertEquals(id, matched.iterator().next().getIssue().getId());
+		matched.dispose();
+		list.dispose();
+	}
+
+	@Test
 	public void indexMatchesPhrasesOfDashedWordsLongIntervalsAndGivesTypedEntries() throws Exception {
 		assumeTrue("only the database store has an index", db());
 		IIssue dashed = create("CRM", "EU", null);

@@ -148,7 +148,7 @@ public class DbTableFactory
         table.addColumn("a_type_id", String.class, 50, true, true);
         table.addColumn("a_system", String.class, 50, true, true);
         table.addColumn("a_entity", String.class, 50, true, true);
-        table.addColumn("a_instance_id", String.class, 50, true, true);
+        table.addColumn("a_instance_id", String.class, 100, true, true);
         table.addColumn("a_order_index", Integer.class, true);
 
         table.addIndex("dqit_issue_inlist_inst", false).addComponent("a_instance_id");
