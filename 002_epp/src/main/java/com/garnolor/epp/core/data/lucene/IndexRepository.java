@@ -188,10 +188,18 @@ public abstract class IndexRepository implements IIndexRepository {
             throw new IllegalStateException("Index repository is read only.");
         }
         opened = true;
-        this.directory = prepareDirectory();
-        // Read-only takes precedence over the flag; rewrite on a read-only repository is rejected
-        // above.
-        this.writerAcc = createWriterAccessor(readOnly ? Mode.READ_ONLY : (rewrite ? Mode.REWRITE : Mode.CREATE_OR_APPEND));
+        try {
+            this.directory = prepareDirectory();
+            // Read-only takes precedence over the flag; rewrite on a read-only repository is
+            // rejected above.
+            this.writerAcc = createWriterAccessor(readOnly ? Mode.READ_ONLY : (rewrite ? Mode.REWRITE : Mode.CREATE_OR_APPEND));
+        } catch (final IOException e) {
+            // Without its directory or writer (e.g. the index is locked) it stays closed.
+            safeClose(this.directory);
+            this.directory = null;
+            opened = false;
+            throw e;
+        }
         // Every open compacts the index to one segment and commits. With REWRITE this commit
         // persists the emptied index.
         forceMerge(1);
@@ -248,7 +256,7 @@ public abstract class IndexRepository implements IIndexRepository {
                     break;
                 }
             } else if (value instanceof String) {
-                // preprocess strings and convert them to the numeric data type, unparsable values are dropped
+                // preprocess strings and convert them to the numeric data type, unparsable optional values are dropped
                 final String sValue = LuceneUtils.normalizeStringValue((String) value);
                 try {
                     // Only numeric data types are parsed. Other types keep the original string,
@@ -267,8 +275,11 @@ public abstract class IndexRepository implements IIndexRepository {
                         break;
                     }
                 } catch (final NumberFormatException e) {
-                    // A parse failure drops the value even for a REQUIRED field. The required
-                    // check above covers only absent or null values.
+                    // A parse failure drops the value of an OPTIONAL field; an ID or REQUIRED
+                    // field fails as if its value were missing.
+                    if (!FieldPresenceMode.OPTIONAL.equals(field.getMode())) {
+                        throw new IllegalStateException("Invalid value for required field: " + externalName, e);
+                    }
                     value = null;
                 }
             }
@@ -940,7 +951,7 @@ public abstract class IndexRepository implements IIndexRepository {
 
         @Override
         public void forceMerge(int maxSegments) throws IOException {
-            this.writer.forceMerge(1, true);
+            this.writer.forceMerge(maxSegments, true);
         }
 
         @Override

@@ -388,11 +388,11 @@ public class IssueDao {
         long curCount = 0;
         String query = sb.toString();
         PreparedStatement ps = conn.prepareStatement(query);
-        // Binding order must match the order of placeholders in the text, roles first. For
-        // example, with 3 role constraints, roles take parameters 1 to 3 and searches start at 4.
-        applySearchConstraints(ps,roleConstraints, 0);
-        applySearchConstraints(ps, searches, shift);
         try {
+            // Binding order must match the order of placeholders in the text, roles first. For
+            // example, with 3 role constraints, roles take parameters 1 to 3 and searches start at 4.
+            applySearchConstraints(ps,roleConstraints, 0);
+            applySearchConstraints(ps, searches, shift);
             ResultSet rs = ps.executeQuery();
             try {
                 int skipped = 0;
@@ -586,8 +586,8 @@ public class IssueDao {
             }
         }
         PreparedStatement ps = conn.prepareStatement(sb.toString());
-        applySearchConstraints(ps, searches, 0);
         try {
+            applySearchConstraints(ps, searches, 0);
             ResultSet rs = ps.executeQuery();
             try {
                 while (rs.next()) {
@@ -1052,9 +1052,9 @@ public class IssueDao {
             sb.append(" and ").append((String)constraint[0]);
         }
         PreparedStatement ps = conn.prepareStatement(sb.toString());
-        applySearchConstraints(ps,roleConstraints, 0);
-        applySearchConstraints(ps, searches, shift);
         try {
+            applySearchConstraints(ps,roleConstraints, 0);
+            applySearchConstraints(ps, searches, shift);
             ResultSet rs = ps.executeQuery();
             try {
             	// An aggregate count with no group by always yields exactly one row, so the result
