@@ -1,6 +1,7 @@
 package com.garnolor.epp.internal.importer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garnolor.dqc.commons.url.UrlResource;
@@ -66,6 +67,27 @@ public class ExporterStreamEndPointTest {
 			} catch (DownloaderException e) {
 				assertEquals("Issue type 'nosuch' not found.", e.getMessage());
 			}
+		} finally {
+			host.stop();
+		}
+	}
+
+	/** A manual merge issue whose second record is marked master exports that record's values as master_ columns. */
+	@Test
+	public void exportsTheMasterRecordOfAMerge() throws Exception {
+		File in = tmp.newFile("merge.csv");
+		Files.write(in.toPath(), ("issue_instance_id;issue_entity;issue_system;issue_severity;issue_label;issue_score;"
+				+ "issue_matching_group_id;name;email;issue_record_resolution\n"
+				+ "1;customer;CRM;HIGH;Ann;10;g1;Ann;ann@x.com;0\n2;customer;ERP;HIGH;Ann;10;g1;Anne;ann@y.com;1\n")
+				.getBytes(StandardCharsets.UTF_8));
+		DqcServerHost host = ShippedConfigServer.start(tmp, "server.xml");
+		try {
+			UrlResource server = new UrlResource("http://localhost:" + host.getPort() + "/", "admin", null);
+			new IssuePublisher(server).publish("merge", in, DqitImportMode.FULL, IProgressReporter.NO_REPORTER);
+			File out = tmp.newFile("out.csv");
+			assertEquals(1, new IssueDowloader(server).download("merge", out).getIssueCount());
+			List<String> lines = Files.readAllLines(out.toPath());
+			assertTrue(lines.get(1), lines.get(1).endsWith(";\"Ann\";\"ann@x.com\";\"Anne\";\"ann@y.com\";\"0\""));
 		} finally {
 			host.stop();
 		}

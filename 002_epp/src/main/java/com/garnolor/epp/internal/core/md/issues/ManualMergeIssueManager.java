@@ -48,7 +48,7 @@ public class ManualMergeIssueManager implements IIssueCreationManager {
 		for (IDataRow dataRow : input) {
 			String groupId=dataRow.getValue(COLUMN_GROUP);
 			// Rows with an empty group id are skipped and do not close the current group.
-			if (0==groupId.length()) {
+			if (groupId==null || 0==groupId.length()) {
 				logger.logWarning("Empty group id, skipping record");
 				continue;
 			}
@@ -94,13 +94,13 @@ public class ManualMergeIssueManager implements IIssueCreationManager {
 			suggestedResolutions.add(dataRow.getValue(COLUMN_RESOLUTION));
 		}
 
-		node=d.createAttribute("result");
-		// The merged result starts as a copy of the first record.
-		dumpRecord(firstRecord, node);
+		IAttributeNode result=d.createAttribute("result");
 	
 		node=d.createAttribute("resolution");
 		// The resolution list is parallel to "records", one entry per record.
 		int msrIndex = setResolution(node, suggestedResolutions);
+		// The merged result starts as a copy of the master record.
+		dumpRecord(rows.get(msrIndex), result);
 		
 		String msrString=Integer.toString(msrIndex);
 		
