@@ -1,6 +1,7 @@
 package com.garnolor.epp.internal.importer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.garnolor.dqc.commons.url.UrlResource;
 import com.garnolor.dqc.server.DqcServerHost;
@@ -43,12 +44,36 @@ public class IssuePublisherTest {
 		}
 	}
 
+	/** Inconsistency issues on the XML store: a group of one and rows without a group id are skipped. */
+	@Test
+	public void groupsInconsistentRecords() throws Exception {
+		DqcServerHost host = ShippedConfigServer.start(tmp, "server-xml.xml");
+		try {
+			assertEquals("[Singleton record 3 skipped] 1: 1 0 0 0", counts(publish(host, "localhost", "inconsistency", DqitImportMode.FULL,
+					"issue_instance_id;issue_entity;issue_system;issue_severity;issue_label;issue_score;issue_matching_group_id;"
+					+ "name;phone;std_phone\n1;customer;CRM;HIGH;Ann;10;g1;Ann;555-1;5551\n"
+					+ "2;customer;ERP;HIGH;Ann;10;g1;ANN;5551;5551\n3;customer;CRM;LOW;Cy;1;g2;Cy;1;1\n")));
+			assertEquals("[Empty group id, skipping record] 0: 0 0 0 0", counts(publish(host, "localhost", "inconsistency", DqitImportMode.CLOSE,
+					"issue_instance_id;issue_entity;issue_system\n1;customer;CRM\n")));
+		} finally {
+			host.stop();
+		}
+		// "name" is compared case-insensitively: its comparison value is kept in lower case.
+		String stored = new String(Files.readAllBytes(new File(tmp.getRoot(), "config/issues.xml").toPath()),
+				StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+		assertTrue(stored.contains("<item name=\"name\" value=\"ANN\"><attributes><item name=\"std\" value=\"ann\">"));
+	}
+
 	private PublisherResult publish(DqcServerHost host, String hostName, String csv) throws Exception {
+		return publish(host, hostName, "general", DqitImportMode.FULL, csv);
+	}
+
+	private PublisherResult publish(DqcServerHost host, String hostName, String type, DqitImportMode mode, String csv)
+			throws Exception {
 		File file = tmp.newFile();
 		Files.write(file.toPath(), csv.getBytes(StandardCharsets.UTF_8));
 		String url = "http://" + hostName + ":" + host.getPort() + "/";
-		return new IssuePublisher(new UrlResource(url, "DQC", null)).publish("general", file, DqitImportMode.FULL,
-				IProgressReporter.NO_REPORTER);
+		return new IssuePublisher(new UrlResource(url, "DQC", null)).publish(type, file, mode, IProgressReporter.NO_REPORTER);
 	}
 
 	/** "[warnings] input: created updated reopened closed" */

@@ -57,7 +57,7 @@ public class MatchingChoiceIssueManager implements IIssueCreationManager {
       String groupId = dataRow.getValue(COLUMN_GROUP);
       // A row with an empty group id does not close the current group, so rows of group A on both
       // sides of it still join one issue.
-      if (groupId.length() == 0) {
+      if (groupId == null || groupId.length() == 0) {
         logger.logWarning("Empty group id, skipping record");
         continue;
       }

@@ -61,7 +61,7 @@ public class MultiRecordInconsistencyIssueManager implements IIssueCreationManag
     for (IDataRow dataRow : input) {
       String groupId = dataRow.getValue(COLUMN_GROUP);
       // A row with an empty group id does not close the current group.
-      if (groupId.length() == 0) {
+      if (groupId == null || groupId.length() == 0) {
         logger.logWarning("Empty group id, skipping record");
         continue;
       }
@@ -87,9 +87,10 @@ public class MultiRecordInconsistencyIssueManager implements IIssueCreationManag
       return ;
     }
     IDataRow firstRecord = rows.get(0);
-    // After this warning the single row still becomes an issue.
+    // A group of one record has nothing to be inconsistent with and yields no issue.
     if (rows.size() == 1) {
       logger.logWarning("Singleton record {0} skipped", firstRecord.getValue("issue_instance_id"));
+      return ;
     }
 
     IIssueData d = creator.newIssueData(firstRecord, issueType);
@@ -173,7 +174,7 @@ public class MultiRecordInconsistencyIssueManager implements IIssueCreationManag
       switch (attMd.getComparisonMethod()) {
         case CASE_INSENSITIVE:
           if (val != null) {
-            stdNode.setValue(val);
+            stdNode.setValue(val.toLowerCase());
           } else {
             stdNode.setValue(null);
           }
