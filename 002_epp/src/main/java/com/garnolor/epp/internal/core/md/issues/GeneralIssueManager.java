@@ -99,8 +99,8 @@ public class GeneralIssueManager implements IIssueCreationManager {
 			// it.
 			if (issAtt==null) return false;
 			if (!ObjectUtils.objectsEqual(dataAtt.getValue(), issAtt.getValue())) return false;
-			if (!Message.messagesEqual(issue.getMessages(MSG_TYPE_PROBLEM_DETAIL), data.getMessages(MSG_TYPE_PROBLEM_DETAIL))) return false;
 		}
+		if (!Message.messagesEqual(issue.getMessages(MSG_TYPE_PROBLEM_DETAIL), data.getMessages(MSG_TYPE_PROBLEM_DETAIL))) return false;
 		return true;
 	}
 
