@@ -149,7 +149,7 @@ public class JdbcDataInput implements IIssueDataInput {
 
         return row;
       } catch (SQLException e) {
-        return null;
+        throw new WrappingRuntimeException(e);
       }
     }
 

@@ -58,8 +58,8 @@ public class TempIssueDataStorage implements IIssueDataCreator {
         AssertUtil.assertNotNull(instanceId, "no instanceId present");
 
         AssertUtil.assertTrue(system.trim().length() > 0, "system is empty");
-        AssertUtil.assertNotNull(entity.trim().length() > 0, "entity is empty");
-        AssertUtil.assertNotNull(instanceId.trim().length() > 0, "instanceId is empty");
+        AssertUtil.assertTrue(entity.trim().length() > 0, "entity is empty");
+        AssertUtil.assertTrue(instanceId.trim().length() > 0, "instanceId is empty");
 
         String key = new StringBuffer().append(system).append('#')
                                        .append(entity).append('#')
