@@ -617,15 +617,20 @@ public class ImportWorker {
             disposable.add(store);
 
             long toClose = 0;
-            for(IssueDataPair pair: storage.getIssueData()) {
-                IIssue issue = pair.getIssue();
+            IDisposableIterable<IssueDataPair> issues = storage.getIssueData();
+            try {
+                for(IssueDataPair pair: issues) {
+                    IIssue issue = pair.getIssue();
 
-                // Only issues that already exist are collected. An issue that is both at the last
-                // step and CLOSED is skipped, so it gets no second close entry.
-                if(issue != null && (issue.getCurrentWorkflowStep() != lastStep || issue.getMasterStatus() != IssueMasterStatus.CLOSED)) {
-                    store.write(new IdComment(issue.getId(), pair.getData().getSuggestedComment()));
-                    toClose++;
+                    // Only issues that already exist are collected. An issue that is both at the last
+                    // step and CLOSED is skipped, so it gets no second close entry.
+                    if(issue != null && (issue.getCurrentWorkflowStep() != lastStep || issue.getMasterStatus() != IssueMasterStatus.CLOSED)) {
+                        store.write(new IdComment(issue.getId(), pair.getData().getSuggestedComment()));
+                        toClose++;
+                    }
                 }
+            } finally {
+                issues.dispose();
             }
 
             monitor.beginTask("Closing issues", toClose);

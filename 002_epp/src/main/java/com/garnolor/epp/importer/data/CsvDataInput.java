@@ -32,7 +32,15 @@ public class CsvDataInput implements IIssueDataInput {
     this.lp = new CSVLineProvider(64 * 1024, "\n", ";", "\"", "\"");
     this.lp.open(new FileInputStream(csvFile), "UTF-8", false);
 
-    ParsedLine line = lp.readLine();
+    ParsedLine line = null;
+    try {
+      line = lp.readLine();
+    } finally {
+      // The file stays open only for a header that was read well.
+      if (line == null || line.getStatus() != 0) {
+        lp.close();
+      }
+    }
     if (line == null) {
       throw new IllegalStateException("The input CSV does not contain header");
     }
