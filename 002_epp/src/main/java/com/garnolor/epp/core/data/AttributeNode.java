@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -85,7 +84,7 @@ public class AttributeNode implements IAttributeNode {
     @Override
     public void clearAttributeMap() {
         // Node map and bean array are reset together so the two stay in step.
-        attributes = new HashMap<>();
+        attributes = new CaseInsensitiveKeyMap();
         bean.setAttributes(new AttributeBean[0]);
     }
 

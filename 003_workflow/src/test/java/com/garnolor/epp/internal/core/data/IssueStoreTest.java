@@ -293,4 +293,14 @@ public class IssueStoreTest {
 		startContext();
 		assertEquals(2, dp.countIssues(params("region", "EU")));
 	}
+
+	@Test
+	public void copiedAttributeMatchesItsNamesRegardlessOfCase() throws Exception {
+		IIssue issue = create("CRM", "EU", null);
+		issue.createAttribute("record").createAttribute("Name").setValue("John");
+		com.garnolor.epp.core.data.IAttributeNode copy = issue.createAttribute("result");
+		copy.deepCopyFrom(issue.getAttribute("record"));
+		assertEquals("John", copy.getAttributes().get("name").getValue());
+	}
+
 }
