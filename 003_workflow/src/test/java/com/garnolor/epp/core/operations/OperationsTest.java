@@ -2,6 +2,7 @@ package com.garnolor.epp.core.operations;
 
 import static com.garnolor.epp.core.data.IssueMasterStatus.ACTIVE;
 import static com.garnolor.epp.core.data.IssueMasterStatus.CLOSED;
+import static com.garnolor.epp.core.data.IssueMasterStatus.INITIAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,31 @@ public class OperationsTest {
 				child.waitFor();
 				assertEquals(TaskResult.OK, child.getTaskResult().getRunResult());
 			}
+			assertEquals(Collections.emptyList(), s.check("check_wfstates", "false").getProblems());
+		}
+	}
+
+	/** Step ids are unique only within one workflow: each workflow's check and repair keep to its own types. */
+	@Test
+	public void workflowChecksOnXmlStoreKeepToTheTypesOfEachWorkflow() throws Exception {
+		Store s = new Store(tmp.newFolder());
+		s.config = "config-xml.xml";
+		s.edit("workflow.xml", "</workflows>", "<workflow id=\"review\"><steps><step id=\"3\" statusId=\"1\"/>"
+				+ "<step id=\"4\" statusId=\"3\"/></steps></workflow></workflows>");
+		s.edit("metadata.xml", "workflowId=\"default\">\n\t\t\t<sourceAttributes>", "workflowId=\"review\">\n\t\t\t<sourceAttributes>");
+		s.open();
+		try (s) {
+			s.issue("general", "3", "alice", CLOSED);
+			long fresh = s.issue("cleansing", "3", "alice", INITIAL);
+			s.issue("general", "2", "alice", ACTIVE);
+			s.edit("workflow.xml", "<step id=\"2\"", "<step id=\"5\"");
+			s.edit("workflow.xml", "originId=\"1\" targetId=\"2\"", "originId=\"1\" targetId=\"5\"");
+			s.edit("workflow.xml", "originId=\"2\" targetId=\"3\"", "originId=\"5\" targetId=\"3\"");
+			s.reopen();
+			OperationRunResult result = s.check("check_wfstates", "false");
+			assertEquals(Arrays.asList("There are 1 issues in nonexistent step '2' in the workflow id 'default'"), descriptions(result));
+			assertEquals(1, solve(s, result).get("Issues moved to initial state"));
+			assertEquals(INITIAL, s.withProvider(dp -> dp.getIssueById(fresh).getMasterStatus()));
 			assertEquals(Collections.emptyList(), s.check("check_wfstates", "false").getProblems());
 		}
 	}

@@ -40,6 +40,8 @@ class Store implements AutoCloseable {
 
 	final File dir;
 	final JdbcDataSource ds = new JdbcDataSource();
+	/** The config file the store opens: config.xml (database) or config-xml.xml (XML file). */
+	String config = "config.xml";
 	EppApplicationContext ctx;
 	ITaskHandle lastRun;
 
@@ -52,7 +54,7 @@ class Store implements AutoCloseable {
 	}
 
 	Store open() throws Exception {
-		ctx = new EppApplicationContext(new File(dir, "config.xml"), new StdOutLogger(), name -> DataSourceImpl.create(ds, null, null));
+		ctx = new EppApplicationContext(new File(dir, config), new StdOutLogger(), name -> DataSourceImpl.create(ds, null, null));
 		ctx.start();
 		return this;
 	}

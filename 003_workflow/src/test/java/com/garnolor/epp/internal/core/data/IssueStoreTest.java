@@ -303,4 +303,19 @@ public class IssueStoreTest {
 		assertEquals("John", copy.getAttributes().get("name").getValue());
 	}
 
+	@Test
+	public void searchWithoutParametersLeavesOutIssuesOfTypesNoLongerInTheMetadata() throws Exception {
+		assumeTrue("only the XML store takes a search without parameters", !db());
+		long kept = create("CRM", "EU", null).getId();
+		IIssue other = dp.createIssue(dp.getMetadataProvider().getIssueMetadata("merge"), "CRM", "customer", "9", "alice");
+		other.setLabel("Duplicate customer");
+		other.setProblem("Two records share a tax id");
+		other.save("alice", "create", null);
+		stop();
+		File md = new File(config.getParentFile(), "metadata.xml");
+		String xml = new String(Files.readAllBytes(md.toPath()), StandardCharsets.UTF_8);
+		Files.write(md.toPath(), xml.replace("id=\"merge\"", "id=\"merge2\"").getBytes(StandardCharsets.UTF_8));
+		startContext();
+		assertArrayEquals(new long[] {kept}, find(null, 0, 5, "id", false));
+	}
 }

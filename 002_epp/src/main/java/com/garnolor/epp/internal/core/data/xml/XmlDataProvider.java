@@ -271,7 +271,7 @@ public class XmlDataProvider implements IDataProvider, IIntegrityManager {
 		// No parameters match every issue; a null issue, from a type without metadata, matches
 		// none.
 		if (searchParams == null) {
-			return true;
+			return issue != null;
 		}
 		
 		if (issue == null) {
@@ -668,6 +668,9 @@ public class XmlDataProvider implements IDataProvider, IIntegrityManager {
 		Long lLastStep = Long.valueOf(lastStep.getId());
 		
 		for (IssueBean ib : bean.getIssues()) {
+			if (!typeId.contains(ib.getTypeId())) {
+				continue;
+			}
 			IssueMasterStatus master = ib.getMasterStatus();
 			if (IssueMasterStatus.INITIAL.equals(master)) {
 				if (ib.getStepId() == lLastStep.longValue()) {
@@ -719,6 +722,9 @@ public class XmlDataProvider implements IDataProvider, IIntegrityManager {
 		Long lastStepId = Long.valueOf(workflow.getLastStep().getId());
 		int counter = 0;
 		for (IssueBean ib : bean.getIssues()) {
+			if (!typeIds.contains(ib.getTypeId())) {
+				continue;
+			}
 			boolean affected = false;
 			if (IssueMasterStatus.CLOSED.equals(ib.getMasterStatus())) {
 				if (firstStepId.intValue() == ib.getStepId()) {
