@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
 import com.garnolor.dqc.commons.sql.DataSourceImpl;
 import com.garnolor.epp.core.data.IDataProvider;
+import com.garnolor.epp.core.md.NavigatorConfiguration;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,21 @@ public class EppApplicationContextTest {
 		IDataProvider provider = instance.getDataProvider();
 		assertEquals(new HashSet<>(Arrays.asList("general", "cleansing", "merge", "choice", "inconsistency")),
 				provider.getMetadataProvider().getIssueTypesIds());
+		instance.dispose();
+		ctx.dispose();
+	}
+
+	@Test
+	public void defaultSortColumnNameIsTrimmedLikeTheColumns() throws Exception {
+		File config = copyShippedConfig();
+		File md = new File(config.getParentFile(), "metadata.xml");
+		String xml = new String(Files.readAllBytes(md.toPath()), StandardCharsets.UTF_8);
+		Files.write(md.toPath(), xml.replace("defaultSortColumn=\"id\"", "defaultSortColumn=\" id \"").getBytes(StandardCharsets.UTF_8));
+		EppApplicationContext ctx = new EppApplicationContext(new File(config.getParentFile(), "config-xml.xml"), new StdOutLogger(), name -> null);
+		ctx.start();
+		EppInstanceContext instance = ctx.createInstanceContext();
+		NavigatorConfiguration nav = instance.getDataProvider().getMetadataProvider().getNavigatorConfiguration();
+		assertNotNull(nav.getColumnByName(nav.getDefaultSortColumnName()));
 		instance.dispose();
 		ctx.dispose();
 	}

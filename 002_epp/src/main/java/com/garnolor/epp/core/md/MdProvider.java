@@ -208,7 +208,7 @@ public class MdProvider implements IMdProvider {
 		// size fall back to defaults in NavigatorConfiguration.
 		String defSortColName = StringUtil.trimToNull(navBean.getDefaultSortColumn());
 		if (defSortColName != null) {
-			navigatorConfiguration.setDefaultSortColumn(navBean.getDefaultSortColumn());
+			navigatorConfiguration.setDefaultSortColumn(defSortColName);
 		}
 		navigatorConfiguration.setDefaultSortDirection(navBean.getDefaultSortDirection());
 	}
