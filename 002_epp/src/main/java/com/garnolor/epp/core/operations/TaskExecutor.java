@@ -100,7 +100,7 @@ public class TaskExecutor implements ITaskExecutor {
 
     /** Generate a new task ID */
     private long generateId() {
-        synchronized (queue) {
+        synchronized (TaskExecutor.class) {
             // idGen is static, so IDs keep rising across all executors in the JVM; the first ID is
             // 1.
             return ++idGen;

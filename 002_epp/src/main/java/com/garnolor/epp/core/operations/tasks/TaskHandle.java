@@ -24,7 +24,7 @@ public class TaskHandle implements ITaskHandle {
 	private final IOperation.ITaskRunnable taskInstance;
 	private ComposedTaskReport progressReport;
 	private TaskProgress progress;
-	private TaskState state = TaskState.SCHEDULED;
+	private volatile TaskState state = TaskState.SCHEDULED;
 	private final DqitUser user;
 	private IExecutorTaskResult result;
 	private final TaskExecutor executor;
@@ -139,11 +139,12 @@ public class TaskHandle implements ITaskHandle {
 	 * happen on success, failure and cancellation alike.
 	 */
 	public void execute(TaskExecutor.RunContext runContext) {
-		state = TaskState.RUNNING;
 		progress = runContext.getProgressReporter();
 		progressReport = new ComposedTaskReport(runContext.getProgressReporter());
 		progress.markTaskStart();//mark the starting date
 		context = runContext;
+		// Set last, so a thread that sees RUNNING also finds the report and the context.
+		state = TaskState.RUNNING;
 		Throwable exception = null;//catch the exception if any is thrown
 		try {
 			taskInstance.execute(runContext, user);
@@ -250,7 +251,7 @@ public class TaskHandle implements ITaskHandle {
 		}
 
 		@Override
-		public Date getFinishedDate() {
+		public synchronized Date getFinishedDate() {
 			if (children.isEmpty()) {
 				return parentReport.getFinishedDate();
 			}
@@ -275,7 +276,7 @@ public class TaskHandle implements ITaskHandle {
 		 * 100. Example: parent 50%, one child running at 20%: 50*0.5 + 20*0.5 = 35.
 		 */
 		@Override
-		public int getPercentDone() {
+		public synchronized int getPercentDone() {
 			if (children.isEmpty()) {
 				return parentReport.getPercentDone();
 			}
@@ -302,7 +303,7 @@ public class TaskHandle implements ITaskHandle {
 		}
 
 		@Override
-		public String getTaskName() {
+		public synchronized String getTaskName() {
 			if (children.isEmpty()) {
 				return parentReport.getTaskName();
 			}
