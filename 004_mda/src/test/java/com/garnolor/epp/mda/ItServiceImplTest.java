@@ -369,6 +369,13 @@ public class ItServiceImplTest {
 		try (IItService alice = open("alice")) {
 			step(alice, id, "resolve", "done");
 		}
+		// The issue has no label, problem text or region: the CSV service gets empty values for them.
+		String posted;
+		do {
+			posted = csvLog.poll(5, TimeUnit.SECONDS);
+		} while (!posted.startsWith("/issues:"));
+		assertTrue(posted, posted.contains(" issue_label= issue_description= issue_assignee=Alice Smith ")
+				&& posted.endsWith(" custom_region="));
 
 		Map<String, String> proposal = new HashMap<>();
 		proposal.put("std_street", "Mill Road 1");

@@ -143,11 +143,13 @@ public class CsvCallPostAction implements IWfPostAction {
 
 	/**
 	 * Every value is wrapped in quotes and inner quotes are doubled. For example, say "hi" is
-	 * written as "say ""hi""" followed by ';'.
+	 * written as "say ""hi""" followed by ';'. A null value is written as an empty cell.
 	 */
 	private void appendValue(StringBuilder sb, String value) {
 		if (value != null) {
 			value = value.replace("\"", "\"\"");
+		} else {
+			value = "";
 		}
 		sb.append('"').append(value).append('"').append(';');
 	}
