@@ -29,11 +29,12 @@ public class MdaIssueCache {
 	}
 	
 	/**
-	 * Returns null when no issue is cached under the key. The set returned is the cached one
-	 * itself.
+	 * Returns null when no issue is cached under the key. The set returned is a copy of the cached
+	 * one, so later updates of the cache do not change it.
 	 */
-	public Collection<Long> getValue(MdaIssueKey key) {
-	    return cache.get(key);
+	public synchronized Collection<Long> getValue(MdaIssueKey key) {
+	    Collection<Long> values = cache.get(key);
+	    return values == null ? null : new HashSet<>(values);
 	}
 	
 	public synchronized void updateCache(IIssue issue) {
