@@ -86,6 +86,9 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (obj instanceof DbCacheIssueDataProvider) {
+			obj = ((DbCacheIssueDataProvider) obj).delegate;
+		}
 		return delegate.equals(obj);
 	}
 	
