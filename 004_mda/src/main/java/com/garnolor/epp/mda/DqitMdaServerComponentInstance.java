@@ -54,18 +54,27 @@ public class DqitMdaServerComponentInstance extends BaseServerComponentInstance 
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                ItServiceProxy proxy = new ItServiceProxy(identity, new ItServiceData(dataProvider,
-                    context,
-                    itMdaVisitor));
                 // The returned service owns the instance context created above. Only its close()
-                // disposes it, so callers must close each service they obtain.
-                return new ItServiceImpl(proxy, itMdaVisitor, () -> {
+                // disposes it, so callers must close each service they obtain. If the service
+                // cannot be created (e.g. its user is not found), the context is disposed here.
+                try {
+                    ItServiceProxy proxy = new ItServiceProxy(identity, new ItServiceData(dataProvider,
+                        context,
+                        itMdaVisitor));
+                    return new ItServiceImpl(proxy, itMdaVisitor, () -> {
+                        try {
+                            contextInstance.dispose();
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    });
+                } catch (RuntimeException e) {
                     try {
                         contextInstance.dispose();
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
+                    } catch (Exception ignored) {
                     }
-                });
+                    throw e;
+                }
             }
 
             @Override
