@@ -79,14 +79,24 @@ public class CsvCleansingValidator implements IValidator {
     conn.addRequestProperty("Content-type", "text/csv");
     conn.setDoOutput(true);
 
-    OutputStream os = conn.getOutputStream();
-    os.write(StringUtil.getUtf8Bytes(sb.toString()));
-    os.flush();
-    os.close();
+    OutputStream os = null;
+    InputStream is = null;
+    String ret;
+    try {
+      os = conn.getOutputStream();
+      os.write(StringUtil.getUtf8Bytes(sb.toString()));
+      os.flush();
+      os.close();
 
-    InputStream is = conn.getInputStream();
-    String ret = readOutput(is);
-    is.close();
+      is = conn.getInputStream();
+      ret = readOutput(is);
+      is.close();
+    } finally {
+      // The streams and the connection are released whether or not the exchange succeeded.
+      safeStreamClose(os);
+      safeStreamClose(is);
+      safeDisconnect(conn);
+    }
 
     // Line 0 is treated as a header and skipped. Line 1 holds the codes, and any later lines are
     // ignored.
