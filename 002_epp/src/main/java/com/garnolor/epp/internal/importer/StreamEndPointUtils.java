@@ -28,6 +28,9 @@ public class StreamEndPointUtils {
                 case '\'':
                     toWrite = "\\'";
                     break;
+                case '\\':
+                    toWrite = "\\\\";
+                    break;
                 default:
                     toWrite = "" + c;
             }

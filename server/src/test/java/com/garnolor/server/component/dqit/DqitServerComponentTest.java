@@ -7,7 +7,9 @@ import com.garnolor.dqc.server.DqcServerHost;
 import com.garnolor.epp.internal.importer.JsonBridge;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -53,5 +55,22 @@ public class DqitServerComponentTest {
 		}
 		assertFalse("the task executor still runs",
 				Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TaskExecutor-worker")));
+	}
+
+	/** The local importer echoes its parameters escaped for a script string: quotes and backslashes. */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void localImporterEchoesParametersEscaped() throws Exception {
+		DqcServerHost host = ShippedConfigServer.start(tmp, "server.xml");
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + host.getPort()
+					+ "/remote/importer/local?file=x.csv&issueType=" + URLEncoder.encode("O'Neil\\general", "UTF-8")).openConnection();
+			conn.setRequestMethod("POST");
+			try (InputStream in = conn.getInputStream()) {
+				assertEquals("Issue type 'O\\'Neil\\\\general' not found.", ((Map<String, Object>) JsonBridge.parse(in)).get("error"));
+			}
+		} finally {
+			host.stop();
+		}
 	}
 }
