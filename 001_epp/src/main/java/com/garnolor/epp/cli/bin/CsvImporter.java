@@ -52,11 +52,11 @@ public class CsvImporter {
 			return;
 		}
 
-		// Without a -user switch the connection logs in as "DQC". The password is always passed as
-		// null here.
+		// Without a -user switch the connection logs in as "DQC", with the -password switch (if
+		// given) as its password.
 		String user = StringUtil.nvl(switches.getUser(), "DQC");
 
-		IssuePublisher importer = new IssuePublisher(new UrlResource(urlPrefix, user, null));
+		IssuePublisher importer = new IssuePublisher(new UrlResource(urlPrefix, user, switches.getPass()));
 
 		// set assignee and comment
 		if (switches.getAssignee() != null) {
@@ -102,8 +102,8 @@ public class CsvImporter {
 	}
 
 	/**
-	 * Redraws a single console line on every report. 80 spaces blank out the previous text, then
-	 * "\r" returns the cursor to the line start.
+	 * Redraws a single console line on every report. "\r" returns the cursor to the line start,
+	 * 80 spaces blank out the previous text, then "\r" returns the cursor there again.
 	 */
 	private static class ConsoleProgressReporter implements IProgressReporter {
 		private static final int MAX_LINE_SIZE = 80;
@@ -143,7 +143,7 @@ public class CsvImporter {
 		}
 
 		private void writeOut(String value) {
-			System.out.print(LINE_CLEANER + "\r");
+			System.out.print("\r" + LINE_CLEANER + "\r");
 			System.out.print(value);
 		}
 	}

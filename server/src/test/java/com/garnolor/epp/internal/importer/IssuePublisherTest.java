@@ -1,15 +1,22 @@
 package com.garnolor.epp.internal.importer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.garnolor.dqc.commons.url.UrlResource;
 import com.garnolor.dqc.server.DqcServerHost;
+import com.garnolor.epp.cli.bin.CsvImporter;
 import com.garnolor.epp.dqc.steps.DqitImportMode;
 import com.garnolor.server.component.dqit.ShippedConfigServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,5 +62,30 @@ public class IssuePublisherTest {
 	private static String counts(PublisherResult r) {
 		return r.getWarnings() + " " + r.getInputCount() + ": " + r.getCreatedCount() + " " + r.getUpdatedCount() + " "
 				+ r.getReopenedCount() + " " + r.getClosedCount();
+	}
+
+	/** CsvImporter logs in with the -user and -password switches (a server that answers no application). */
+	@Test
+	public void csvImporterSendsThePasswordSwitch() throws Exception {
+		List<String> auth = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", ex -> {
+			auth.add(ex.getRequestHeaders().getFirst("Authorization"));
+			byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			CsvImporter.main(new String[] { "-user=admin", "-password=secret",
+					"http://localhost:" + server.getAddress().getPort() + "/", "general", tmp.newFile().getPath() });
+			fail("no application there");
+		} catch (PublisherException e) {
+			assertEquals(List.of("Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8))), auth);
+		} finally {
+			server.stop(0);
+		}
 	}
 }
