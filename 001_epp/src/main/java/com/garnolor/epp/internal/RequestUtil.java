@@ -25,16 +25,18 @@ public class RequestUtil {
 		} catch (Throwable t) {
 			// ignore
 		}
+		InputStream is = null;
 		try {
-			InputStream is = conn.getErrorStream();
+			is = conn.getErrorStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			FsUtil.copy(is, baos);
-			is.close();
 			if (baos.size() > 0) {
 				ret += "\nServer response:\n" + StringUtil.fromUtf8Data(baos.toByteArray());
 			}
 		} catch (Throwable t) {
 			// ignore
+		} finally {
+			FsUtil.safeClose(is);
 		}
 		if (ret.length() == 0) {
 			ret += "\nException: " + e.toString();

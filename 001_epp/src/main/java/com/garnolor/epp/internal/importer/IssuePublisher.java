@@ -236,8 +236,11 @@ public class IssuePublisher {
         // message can quote it.
         InputStream ret = response.getContentAsStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        FsUtil.copy(ret, baos);
-        ret.close();
+        try {
+            FsUtil.copy(ret, baos);
+        } finally {
+            ret.close();
+        }
         
         String msg = StringUtil.fromUtf8Data(baos.toByteArray());
         if (!(mt.isOfType("application", "json"))) {
