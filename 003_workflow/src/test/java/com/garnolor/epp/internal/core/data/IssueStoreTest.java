@@ -14,6 +14,7 @@ import com.garnolor.dqc.commons.sql.DataSourceImpl;
 import com.garnolor.dqc.io.commons.FsUtil;
 import com.garnolor.epp.context.EppApplicationContext;
 import com.garnolor.epp.core.data.GroupResult;
+import com.garnolor.epp.core.data.IAttributeNode;
 import com.garnolor.epp.core.data.IDataProvider;
 import com.garnolor.epp.core.data.IDbDataProviderFactory;
 import com.garnolor.epp.core.data.IIssue;
@@ -365,7 +366,7 @@ public class IssueStoreTest {
 	public void copiedAttributeMatchesItsNamesRegardlessOfCase() throws Exception {
 		IIssue issue = create("CRM", "EU", null);
 		issue.createAttribute("record").createAttribute("Name").setValue("John");
-		com.garnolor.epp.core.data.IAttributeNode copy = issue.createAttribute("result");
+		IAttributeNode copy = issue.createAttribute("result");
 		copy.deepCopyFrom(issue.getAttribute("record"));
 		assertEquals("John", copy.getAttributes().get("name").getValue());
 	}
