@@ -93,9 +93,7 @@ public class OperationsTest {
 			s.issue("general", "2", "alice", ACTIVE);
 			s.issue("cleansing", "2", "alice", ACTIVE);
 			s.issue("general", "3", "alice", CLOSED);
-			s.edit("workflow.xml", "<step id=\"2\"", "<step id=\"4\"");
-			s.edit("workflow.xml", "originId=\"1\" targetId=\"2\"", "originId=\"1\" targetId=\"4\"");
-			s.edit("workflow.xml", "originId=\"2\" targetId=\"3\"", "originId=\"4\" targetId=\"3\"");
+			renameStep2(s, "4");
 			s.reopen();
 			// fixAuto runs the first solver of each problem as a child of the check
 			OperationRunResult result = s.check("check_wfstates", "true");
@@ -107,6 +105,13 @@ public class OperationsTest {
 			}
 			assertEquals(Collections.emptyList(), s.check("check_wfstates", "false").getProblems());
 		}
+	}
+
+	/** Gives step 2 of the default workflow, and its transitions, another id. */
+	private static void renameStep2(Store s, String id) throws Exception {
+		s.edit("workflow.xml", "<step id=\"2\"", "<step id=\"" + id + "\"");
+		s.edit("workflow.xml", "originId=\"1\" targetId=\"2\"", "originId=\"1\" targetId=\"" + id + "\"");
+		s.edit("workflow.xml", "originId=\"2\" targetId=\"3\"", "originId=\"" + id + "\" targetId=\"3\"");
 	}
 
 	/** Step ids are unique only within one workflow: each workflow's check and repair keep to its own types. */
@@ -122,9 +127,7 @@ public class OperationsTest {
 			s.issue("general", "3", "alice", CLOSED);
 			long fresh = s.issue("cleansing", "3", "alice", INITIAL);
 			s.issue("general", "2", "alice", ACTIVE);
-			s.edit("workflow.xml", "<step id=\"2\"", "<step id=\"5\"");
-			s.edit("workflow.xml", "originId=\"1\" targetId=\"2\"", "originId=\"1\" targetId=\"5\"");
-			s.edit("workflow.xml", "originId=\"2\" targetId=\"3\"", "originId=\"5\" targetId=\"3\"");
+			renameStep2(s, "5");
 			s.reopen();
 			OperationRunResult result = s.check("check_wfstates", "false");
 			assertEquals(Arrays.asList("There are 1 issues in nonexistent step '2' in the workflow id 'default'"), descriptions(result));
