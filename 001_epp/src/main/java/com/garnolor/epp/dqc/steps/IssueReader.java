@@ -116,7 +116,7 @@ public class IssueReader extends ReaderBase {
         if (getServer() == null) {
             return; // validation will be done by validator
         }
-        IUrlResourceSupport urlSupport = (IUrlResourceSupport) ctx.getValidateContext().getModelContext().getContributedSupport(IUrlResourceSupport.class);
+        IUrlResourceSupport urlSupport = ctx.getValidateContext().getModelContext().getContributedSupport(IUrlResourceSupport.class);
         IUrlResource urlResource = null;
         if (urlSupport != null) {
             urlResource = urlSupport.getUrlByName(getServer());

@@ -73,7 +73,7 @@ public class IssueReaderInstance extends ReaderBaseInstance {
         logger = context.getLogger();
 
         // create downloader
-        IUrlResourceSupport urlSupport = (IUrlResourceSupport) context.getProcessContext().getModelContext().getContributedSupport(IUrlResourceSupport.class);
+        IUrlResourceSupport urlSupport = context.getProcessContext().getModelContext().getContributedSupport(IUrlResourceSupport.class);
 
         // The server is a required property and is validated at configuration time, so a missing
         // support or resource here is treated as a coding error.
