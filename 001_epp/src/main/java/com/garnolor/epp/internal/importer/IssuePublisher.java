@@ -234,12 +234,12 @@ public class IssuePublisher {
         }
         // The whole body is read and decoded as UTF-8 before the type check, so every error
         // message can quote it.
-        InputStream ret = response.getContentAsStream();
+        InputStream is = response.getContentAsStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            FsUtil.copy(ret, baos);
+            FsUtil.copy(is, baos);
         } finally {
-            ret.close();
+            is.close();
         }
         
         String msg = StringUtil.fromUtf8Data(baos.toByteArray());
