@@ -28,8 +28,8 @@ public class WorkflowEngine implements IWorkflowEngine {
 	}
 
 	@Override
-	public IWfConfig configure(File workflowFile) {
-		File f = workflowFile.isFile() ? workflowFile : FilesystemUtils.combineFileNames(workflowFile, file);
+	public IWfConfig configure(File baseDir) {
+		File f = baseDir.isFile() ? baseDir : FilesystemUtils.combineFileNames(baseDir, file);
 		WorkflowConfigBean bean = new WorkflowConfigBean();
 		try (InputStream in = new FileInputStream(f)) {
 			BeanUtil.setUpBean(bean, XmlDomUtil.createRootElementFromStream(in));
