@@ -9,7 +9,7 @@ public interface IItServiceProvider  {
    /**
     * Creates an issue service proxy bound to the given identity.
     */
-   IItService createProxyService(IIdentity ii);
+   IItService createProxyService(IIdentity identity);
 
    void setItMdaVisitor(ItMdaVisitor itMdaVisitor);
 }
