@@ -137,11 +137,11 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 
 	@Override
 	public IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition filter, int offset, int limit,
-			boolean returnIdsOnly) {
+			boolean load) {
 		try {
 			// Flushed for the same reason as the other findIssues.
 			issueDao.flush();
-			return delegate.findIssuesInternal(filter, offset, limit, returnIdsOnly);
+			return delegate.findIssuesInternal(filter, offset, limit, load);
 		}
 		catch (SQLException e) {
 			throw new WrappingRuntimeException("SQL problem during execution: " + e.toString(), e);
