@@ -208,10 +208,10 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 					String instance = bean.getInstanceId();
 					// An instance id that does not parse still yields the single key (-1, N), so
 					// such issues collect under that key.
-					Collection<MdaIssueKey> key = MdaIssueKeyParser.parse(instance);
+					Collection<MdaIssueKey> keys = MdaIssueKeyParser.parse(instance);
 					long issueId = bean.getId();
 					Long value = new Long(issueId);
-					for (MdaIssueKey mdaIssueKey : key) {
+					for (MdaIssueKey mdaIssueKey : keys) {
 						Collection<Long> mdaIssueValues = result.get(mdaIssueKey);
 						if (mdaIssueValues == null) {
 							HashSet<Long> set = new HashSet<>();
