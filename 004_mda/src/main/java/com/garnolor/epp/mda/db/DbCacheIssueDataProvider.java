@@ -153,7 +153,7 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 	 * it returns false and the bean is left out of ret.
 	 */
 	private IIssueBeanVisitor<DbIssueBean> createVisitor(List<IIssue> ret, IIdentity identity) {
-		IIssueBeanVisitor<DbIssueBean> v = new IIssueBeanVisitor<DbIssueBean>() {
+		return new IIssueBeanVisitor<DbIssueBean>() {
 
 			@Override
 			public boolean visit(DbIssueBean bean) {
@@ -166,7 +166,6 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 				}
 			}
 		};
-		return v;
 	}
 
 	@Override
