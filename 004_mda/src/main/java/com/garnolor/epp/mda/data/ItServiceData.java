@@ -56,9 +56,8 @@ public class ItServiceData {
 
    IAuthManager authManager = context.getAuthManager();
       try {
-        // Any lookup failure, including a result that is not a User, is rethrown as
-        // MdaItException.
-        return (User) EppUtil.findUser(authManager, login);
+        // Any lookup failure is rethrown as MdaItException.
+        return EppUtil.findUser(authManager, login);
       } catch (Exception e) {
          throw new MdaItException(e);
       }
