@@ -65,31 +65,27 @@ public class ItServiceData {
 
    public Collection<Long> getMdaIssues(Long id, ItIssueTypeActionId  type) {
       MdaIssueKey key = new MdaIssueKey(id, type);
-      Collection<Long> mdaIssues = dataProvider.getMdaIssues(key);
-      return mdaIssues;
+      return dataProvider.getMdaIssues(key);
    }
 
 
    public IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition searchParameters, int start, int count)
    {
-      IIssuePagedResultSet<IIssue> issues = dataProvider.findIssues(searchParameters, start, count, false);
-      return issues;
+      return dataProvider.findIssues(searchParameters, start, count, false);
    }
 
 
 
    public int countIssues(IssueSearchParameters  searchParameters)
    {
-      int countIssues = dataProvider.countIssues(searchParameters);
-      return countIssues;
+      return dataProvider.countIssues(searchParameters);
    }
 
 
 
    public List<IIssue> findIssuesById(List<Long> ids)
    {
-      List<IIssue> issues = dataProvider.findIssuesById(ids);
-      return issues;
+      return dataProvider.findIssuesById(ids);
    }
 
 
@@ -199,9 +195,7 @@ public class ItServiceData {
 
    public List<IWfStatus> getStatuses()
    {
-      List<IWfStatus> allStatuses = dataProvider.getMetadataProvider().getWorkflowEngine().getAllStatuses();
-
-      return  allStatuses;
+      return dataProvider.getMetadataProvider().getWorkflowEngine().getAllStatuses();
    }
 
 
@@ -223,8 +217,7 @@ public class ItServiceData {
    public IIssueType getIssueType(ItIssueType issueType)
    {
       String typeId = getIssueTypeId(issueType);
-      IIssueType type = dataProvider.getMetadataProvider().getIssueMetadata(typeId);
-      return type;
+      return dataProvider.getMetadataProvider().getIssueMetadata(typeId);
 
    }
 
@@ -250,8 +243,7 @@ public class ItServiceData {
 
    public ISecuredObject getGlobalPermission()
    {
-      ISecuredObject globalPerms = dataProvider.getMetadataProvider().getGlobalPermissions();
-      return globalPerms;
+      return dataProvider.getMetadataProvider().getGlobalPermissions();
    }
 
 
