@@ -42,18 +42,15 @@ public class ItServiceProxy {
 	}
 
 	public Collection<Long> getMdaIssues(Long id, ItIssueTypeActionId type) {
-		Collection<Long> mdaIssues = dataService.getMdaIssues(id, type);
-		return mdaIssues;
+		return dataService.getMdaIssues(id, type);
 	}
 
 	public IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition searchParameters, int start, int count) {
-		IIssuePagedResultSet<IIssue> issues = dataService.findIssues(searchParameters, start, count);
-		return issues;
+		return dataService.findIssues(searchParameters, start, count);
 	}
 
 	public List<IIssue> findIssuesById(List<Long> ids) {
-		List<IIssue> issues = dataService.findIssuesById(ids);
-		return issues;
+		return dataService.findIssuesById(ids);
 	}
 
 	public IIssue getIssueById(long id) {
@@ -154,8 +151,7 @@ public class ItServiceProxy {
 		}
 		User user = getActualUser();
 		User userAssignee = getUser(assignee);
-		long id = dataService.createIssue(user, type, userAssignee, createParameters, action, comment);
-		return id;
+		return dataService.createIssue(user, type, userAssignee, createParameters, action, comment);
 	}
 
 	public boolean canSeeOtherIssues() {
