@@ -13,8 +13,7 @@ public class ItActionParser {
 		ItActionLinkTO link = action.getLink();
 		String parseLink = ItActionLinkParser.parse(link);
 		ItIssueAction issueAction = action.getAction();
-		String parse = issueAction.toString() + "#" + parseLink;
-		return parse;
+		return issueAction.toString() + "#" + parseLink;
 	}
 
 	public static ItOpenActionTO parse(String action) throws MdaItParseException {
@@ -51,8 +50,7 @@ public class ItActionParser {
 				toArray.add(action);
 			}
 		}
-		ItOpenActionTO[] array = toArray.toArray(new ItOpenActionTO[0]);
-		return array;
+		return toArray.toArray(new ItOpenActionTO[0]);
 	}
 
 }

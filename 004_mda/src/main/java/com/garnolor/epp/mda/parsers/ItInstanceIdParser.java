@@ -9,8 +9,7 @@ public class ItInstanceIdParser {
 	public static String parse(ItIssueInstanceIdTO instanceId) {
 		ItIssueTypeActionId type = instanceId.getIssueActionType();
 		long id = instanceId.getInstanceId();
-		String parse = type + "#" + id + "#";
-		return parse;
+		return type + "#" + id + "#";
 	}
 
 	public static ItIssueInstanceIdTO parse(String instanceId) throws MdaItParseException {
