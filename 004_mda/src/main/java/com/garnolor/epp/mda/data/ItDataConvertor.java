@@ -39,8 +39,7 @@ public class ItDataConvertor {
 
     ItSeverityTO severity = edit.getSeverity();
     if (severity != null) {
-      IssueSeverity findSeverity = findSeverity(severity);
-      issue.setSeverity(findSeverity);
+      issue.setSeverity(findSeverity(severity));
     }
 
     String description_text = edit.getDescription_text();
@@ -100,8 +99,7 @@ public class ItDataConvertor {
     createIssue.setScore(-1);
     createIssue.setNumRecords(-1);
 
-    String parseInstance = ItInstanceIdParser.parse(instanceId);
-    createIssue.setInstanceId(parseInstance);
+    createIssue.setInstanceId(ItInstanceIdParser.parse(instanceId));
     setDescriptionText(description_text, createIssue);
     setAction(actionTO, createIssue);
     return createIssue;
@@ -116,8 +114,7 @@ public class ItDataConvertor {
     if (!customAttributeMap.containsKey("action")) {
       createIssue.createAttribute("action");
     }
-    String parseAction = ItActionParser.parse(actionTO);
-    createIssue.setCustomAttributeValue("action", parseAction);
+    createIssue.setCustomAttributeValue("action", ItActionParser.parse(actionTO));
   }
 
   /**
