@@ -90,8 +90,7 @@ public class ItDataConvertor {
     } catch (Exception e) {
       throw new MdaItException("Cannot create new issue. Bad assignee: " + assignee, e);
     }
-    IssueSeverity severity = IssueSeverity.LOW;
-    severity = findSeverity(severityTO);
+    IssueSeverity severity = findSeverity(severityTO);
 
     createIssue.setSeverity(severity);
     createIssue.setLabel(label);
