@@ -143,8 +143,7 @@ public class ItServiceImpl implements IItService {
     public ItIssueListTO getIssuesByIds(ItIssueInfoArrayTO infos) {
         List<Long> ids = new ArrayList<>();
         for (IdTO info : infos.getInfoArray()) {
-            Long id = info.getId();
-            ids.add(id);
+            ids.add(info.getId());
         }
         List<IIssue> issues = proxy.findIssuesById(ids);
         // Here the count is simply the number of issues returned, not a paged total.
