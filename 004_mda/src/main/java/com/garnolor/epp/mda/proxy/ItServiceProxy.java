@@ -83,15 +83,15 @@ public class ItServiceProxy {
 		return user;
 	}
 
-	public void changeWfStep(long id, ItWfTransitionTO stepId, String comment, String action) {
+	public void changeWfStep(long id, ItWfTransitionTO transition, String comment, String action) {
 		IIssue issue = dataService.getIssueById(id);
-		String stepName = stepId.getId();
-		IWfTransition trans = issue.getCurrentWorkflowStep().getTransitionById(stepName);
+		String transitionId = transition.getId();
+		IWfTransition trans = issue.getCurrentWorkflowStep().getTransitionById(transitionId);
 		if (trans == null) {
-			throw new MdaItException("This step does not exist: " + stepName);
+			throw new MdaItException("This step does not exist: " + transitionId);
 		}
 		if (!canExecute(trans, issue)) {
-			throw new MdaItSecurityException("Permission error for step: " + stepName);
+			throw new MdaItSecurityException("Permission error for step: " + transitionId);
 		}
 		User user = getActualUser();
 		dataService.changeWfStep(issue, user, identity, trans, comment, action);
