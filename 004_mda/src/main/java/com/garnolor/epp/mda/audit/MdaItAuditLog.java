@@ -87,13 +87,13 @@ public class MdaItAuditLog {
     eventBus.fireEvent(new MdaIssueActionEvent(attributes, new MdaIssueSessionDescription(user, "ISSUE_UPDATE", "")));
   }
 
-  public void changeWfStep(IdTO id, ItWfTransitionTO stepName, String comment, String action) {
+  public void changeWfStep(IdTO id, ItWfTransitionTO transition, String comment, String action) {
     AtcAttributes attributes = new AtcAttributes();
     attributes.add(ID, String.valueOf(id));
     attributes.add(COMMENT, comment);
     attributes.add(ACTION, action);
     // The transition's label is stored under the WORKFLOW NAME key.
-    attributes.add(WF_NAME, stepName.getLabel());
+    attributes.add(WF_NAME, transition.getLabel());
 
     eventBus.fireEvent(new MdaIssueActionEvent(attributes, new MdaIssueSessionDescription(user, "ISSUE_UPDATE", "")));
   }
