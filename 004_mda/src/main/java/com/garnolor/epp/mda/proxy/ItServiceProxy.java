@@ -223,8 +223,7 @@ public class ItServiceProxy {
 
 	public void importTestIssues(String fileName) {
 		try {
-			User actualUser = getActualUser();
-			dataService.importTestIssues(fileName, actualUser);
+			dataService.importTestIssues(fileName, getActualUser());
 		} catch (Exception e) {
 			throw new MdaItException(e);
 		}
