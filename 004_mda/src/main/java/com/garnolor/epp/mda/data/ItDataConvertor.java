@@ -39,8 +39,7 @@ public class ItDataConvertor {
 
     ItSeverityTO severity = edit.getSeverity();
     if (severity != null) {
-      IssueSeverity findSeverity = findSeverity(severity);
-      issue.setSeverity(findSeverity);
+      issue.setSeverity(findSeverity(severity));
     }
 
     String description_text = edit.getDescription_text();
@@ -91,8 +90,7 @@ public class ItDataConvertor {
     } catch (Exception e) {
       throw new MdaItException("Cannot create new issue. Bad assignee: " + assignee, e);
     }
-    IssueSeverity severity = IssueSeverity.LOW;
-    severity = findSeverity(severityTO);
+    IssueSeverity severity = findSeverity(severityTO);
 
     createIssue.setSeverity(severity);
     createIssue.setLabel(label);
@@ -100,8 +98,7 @@ public class ItDataConvertor {
     createIssue.setScore(-1);
     createIssue.setNumRecords(-1);
 
-    String parseInstance = ItInstanceIdParser.parse(instanceId);
-    createIssue.setInstanceId(parseInstance);
+    createIssue.setInstanceId(ItInstanceIdParser.parse(instanceId));
     setDescriptionText(description_text, createIssue);
     setAction(actionTO, createIssue);
     return createIssue;
@@ -116,8 +113,7 @@ public class ItDataConvertor {
     if (!customAttributeMap.containsKey("action")) {
       createIssue.createAttribute("action");
     }
-    String parseAction = ItActionParser.parse(actionTO);
-    createIssue.setCustomAttributeValue("action", parseAction);
+    createIssue.setCustomAttributeValue("action", ItActionParser.parse(actionTO));
   }
 
   /**

@@ -56,9 +56,8 @@ public class ItServiceData {
 
    IAuthManager authManager = context.getAuthManager();
       try {
-        // Any lookup failure, including a result that is not a User, is rethrown as
-        // MdaItException.
-        return (User) EppUtil.findUser(authManager, login);
+        // Any lookup failure is rethrown as MdaItException.
+        return EppUtil.findUser(authManager, login);
       } catch (Exception e) {
          throw new MdaItException(e);
       }
@@ -66,31 +65,27 @@ public class ItServiceData {
 
    public Collection<Long> getMdaIssues(Long id, ItIssueTypeActionId  type) {
       MdaIssueKey key = new MdaIssueKey(id, type);
-      Collection<Long> mdaIssues = dataProvider.getMdaIssues(key);
-      return mdaIssues;
+      return dataProvider.getMdaIssues(key);
    }
 
 
    public IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition searchParameters, int start, int count)
    {
-      IIssuePagedResultSet<IIssue> issues = dataProvider.findIssues(searchParameters, start, count, false);
-      return issues;
+      return dataProvider.findIssues(searchParameters, start, count, false);
    }
 
 
 
    public int countIssues(IssueSearchParameters  searchParameters)
    {
-      int countIssues = dataProvider.countIssues(searchParameters);
-      return countIssues;
+      return dataProvider.countIssues(searchParameters);
    }
 
 
 
    public List<IIssue> findIssuesById(List<Long> ids)
    {
-      List<IIssue> issues = dataProvider.findIssuesById(ids);
-      return issues;
+      return dataProvider.findIssuesById(ids);
    }
 
 
@@ -200,9 +195,7 @@ public class ItServiceData {
 
    public List<IWfStatus> getStatuses()
    {
-      List<IWfStatus> allStatuses = dataProvider.getMetadataProvider().getWorkflowEngine().getAllStatuses();
-
-      return  allStatuses;
+      return dataProvider.getMetadataProvider().getWorkflowEngine().getAllStatuses();
    }
 
 
@@ -224,8 +217,7 @@ public class ItServiceData {
    public IIssueType getIssueType(ItIssueType issueType)
    {
       String typeId = getIssueTypeId(issueType);
-      IIssueType type = dataProvider.getMetadataProvider().getIssueMetadata(typeId);
-      return type;
+      return dataProvider.getMetadataProvider().getIssueMetadata(typeId);
 
    }
 
@@ -251,8 +243,7 @@ public class ItServiceData {
 
    public ISecuredObject getGlobalPermission()
    {
-      ISecuredObject globalPerms = dataProvider.getMetadataProvider().getGlobalPermissions();
-      return globalPerms;
+      return dataProvider.getMetadataProvider().getGlobalPermissions();
    }
 
 

@@ -137,11 +137,11 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 
 	@Override
 	public IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition filter, int offset, int limit,
-			boolean returnIdsOnly) {
+			boolean load) {
 		try {
 			// Flushed for the same reason as the other findIssues.
 			issueDao.flush();
-			return delegate.findIssuesInternal(filter, offset, limit, returnIdsOnly);
+			return delegate.findIssuesInternal(filter, offset, limit, load);
 		}
 		catch (SQLException e) {
 			throw new WrappingRuntimeException("SQL problem during execution: " + e.toString(), e);
@@ -153,7 +153,7 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 	 * it returns false and the bean is left out of ret.
 	 */
 	private IIssueBeanVisitor<DbIssueBean> createVisitor(List<IIssue> ret, IIdentity identity) {
-		IIssueBeanVisitor<DbIssueBean> v = new IIssueBeanVisitor<DbIssueBean>() {
+		return new IIssueBeanVisitor<DbIssueBean>() {
 
 			@Override
 			public boolean visit(DbIssueBean bean) {
@@ -166,7 +166,6 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 				}
 			}
 		};
-		return v;
 	}
 
 	@Override
@@ -208,10 +207,10 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 					String instance = bean.getInstanceId();
 					// An instance id that does not parse still yields the single key (-1, N), so
 					// such issues collect under that key.
-					Collection<MdaIssueKey> key = MdaIssueKeyParser.parse(instance);
+					Collection<MdaIssueKey> keys = MdaIssueKeyParser.parse(instance);
 					long issueId = bean.getId();
 					Long value = new Long(issueId);
-					for (MdaIssueKey mdaIssueKey : key) {
+					for (MdaIssueKey mdaIssueKey : keys) {
 						Collection<Long> mdaIssueValues = result.get(mdaIssueKey);
 						if (mdaIssueValues == null) {
 							HashSet<Long> set = new HashSet<>();

@@ -42,18 +42,15 @@ public class ItServiceProxy {
 	}
 
 	public Collection<Long> getMdaIssues(Long id, ItIssueTypeActionId type) {
-		Collection<Long> mdaIssues = dataService.getMdaIssues(id, type);
-		return mdaIssues;
+		return dataService.getMdaIssues(id, type);
 	}
 
 	public IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition searchParameters, int start, int count) {
-		IIssuePagedResultSet<IIssue> issues = dataService.findIssues(searchParameters, start, count);
-		return issues;
+		return dataService.findIssues(searchParameters, start, count);
 	}
 
 	public List<IIssue> findIssuesById(List<Long> ids) {
-		List<IIssue> issues = dataService.findIssuesById(ids);
-		return issues;
+		return dataService.findIssuesById(ids);
 	}
 
 	public IIssue getIssueById(long id) {
@@ -86,15 +83,15 @@ public class ItServiceProxy {
 		return user;
 	}
 
-	public void changeWfStep(long id, ItWfTransitionTO stepId, String comment, String action) {
+	public void changeWfStep(long id, ItWfTransitionTO transition, String comment, String action) {
 		IIssue issue = dataService.getIssueById(id);
-		String stepName = stepId.getId();
-		IWfTransition trans = issue.getCurrentWorkflowStep().getTransitionById(stepName);
+		String transitionId = transition.getId();
+		IWfTransition trans = issue.getCurrentWorkflowStep().getTransitionById(transitionId);
 		if (trans == null) {
-			throw new MdaItException("This step does not exist: " + stepName);
+			throw new MdaItException("This step does not exist: " + transitionId);
 		}
 		if (!canExecute(trans, issue)) {
-			throw new MdaItSecurityException("Permission error for step: " + stepName);
+			throw new MdaItSecurityException("Permission error for step: " + transitionId);
 		}
 		User user = getActualUser();
 		dataService.changeWfStep(issue, user, identity, trans, comment, action);
@@ -154,8 +151,7 @@ public class ItServiceProxy {
 		}
 		User user = getActualUser();
 		User userAssignee = getUser(assignee);
-		long id = dataService.createIssue(user, type, userAssignee, createParameters, action, comment);
-		return id;
+		return dataService.createIssue(user, type, userAssignee, createParameters, action, comment);
 	}
 
 	public boolean canSeeOtherIssues() {
@@ -227,8 +223,7 @@ public class ItServiceProxy {
 
 	public void importTestIssues(String fileName) {
 		try {
-			User actualUser = getActualUser();
-			dataService.importTestIssues(fileName, actualUser);
+			dataService.importTestIssues(fileName, getActualUser());
 		} catch (Exception e) {
 			throw new MdaItException(e);
 		}
