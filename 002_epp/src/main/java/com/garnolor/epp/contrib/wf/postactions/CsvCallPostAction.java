@@ -18,7 +18,6 @@ import com.garnolor.epp.core.data.CustomAttribute;
 import com.garnolor.epp.core.data.DqitUser;
 import com.garnolor.epp.core.data.IIssue;
 import com.garnolor.epp.core.workflow.IWfPostAction;
-import com.garnolor.lib.logging.semanticlogger.core.api.LogMessageBuilder;
 import com.garnolor.lib.logging.semanticlogger.core.api.SemanticLogger;
 import com.garnolor.lib.logging.semanticlogger.core.api.SemanticLoggerFactory;
 
@@ -76,8 +75,8 @@ public class CsvCallPostAction implements IWfPostAction {
 			int statusCode = response.getResponseCode();
 			// Non-2xx responses are only logged; the workflow continues either way.
 			if (statusCode < 200 || statusCode >= 300) {
-				((LogMessageBuilder) logger.messageId("Call to remote server returned failure response")
-				.param("HTTP status code", statusCode))
+				logger.messageId("Call to remote server returned failure response")
+				.param("HTTP status code", statusCode)
 				.warn();
 			}
 		} catch (Exception e) {
@@ -174,9 +173,9 @@ public class CsvCallPostAction implements IWfPostAction {
 			AssertUtil.assertNull(this.url, MessageFormat.format("If urlResourceName is used in {0}, url must not be used", this.getClass().getSimpleName()));
 			AssertUtil.assertNull(this.username, MessageFormat.format("If urlResourceName is used in {0}, username must not be used", this.getClass().getSimpleName()));
 			AssertUtil.assertNull(this.password, MessageFormat.format("If urlResourceName is used in {0}, password must not be used", this.getClass().getSimpleName()));
-			IContributedSupportRegistry contribSupport = (IContributedSupportRegistry) registry.findService(IContributedSupportRegistry.class);
+			IContributedSupportRegistry contribSupport = registry.findService(IContributedSupportRegistry.class);
 			AssertUtil.assertNotNull(contribSupport, "IContributedSupportRegistry not found");
-			IUrlResourceSupport urlSupport = (IUrlResourceSupport) contribSupport.getSupport(IUrlResourceSupport.class);
+			IUrlResourceSupport urlSupport = contribSupport.getSupport(IUrlResourceSupport.class);
 			AssertUtil.assertNotNull(urlSupport, "IUrlResourceSupport not found");
 			this.urlResource = urlSupport.getUrlByName(this.urlResourceName);
 			AssertUtil.assertNotNull(this.urlResource, MessageFormat.format("{0}: referenced urlResourceName ''{1}'' not found", this.getClass().getSimpleName(), this.urlResourceName));
