@@ -155,7 +155,7 @@ public class EppUtil {
             return unknown;
         } else {
             // Only the first match is used.
-            return new DqitUser((User) searchResponse.iterator().next());
+            return new DqitUser(searchResponse.iterator().next());
         }
     }
 
