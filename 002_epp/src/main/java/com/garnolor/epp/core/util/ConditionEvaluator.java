@@ -16,8 +16,7 @@ public class ConditionEvaluator {
      * the requested condition.
      */
     public static boolean evaluate(final Class<?> clazz, final Object o1, final ConditionType cType, final Object o2) {
-        final int result = compare(clazz, o1, o2);
-        return processResult(cType, result);
+        return processResult(cType, compare(clazz, o1, o2));
     }
 
     /**
@@ -58,8 +57,7 @@ public class ConditionEvaluator {
             return true;
         } else if ( o1 == null || o2 == null ) {
             // one object null.
-            int i = o1 == null ? -1 : 1;
-            result[0] = i;
+            result[0] = o1 == null ? -1 : 1;
             return true;
         }
         return false;
