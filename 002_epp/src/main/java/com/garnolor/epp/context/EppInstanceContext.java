@@ -72,8 +72,7 @@ public class EppInstanceContext {
 	public void saveOperationResult(String operationId, IIntegrityOperation.OperationRunResult result) {
 		// The storage is shared by all instances, so the same operationId saved from another
 		// instance overwrites this result.
-		final IOperationResultStorage storage = appContext.getOperationResultStorage();
-		storage.saveResult(operationId, result);
+		appContext.getOperationResultStorage().saveResult(operationId, result);
 	}
 
 	/**
@@ -85,8 +84,7 @@ public class EppInstanceContext {
 	public IIntegrityOperation.OperationRunResult getLastOperationResult(String operationId) {
 		// With the storage built by EppApplicationContext, this returns null when nothing was
 		// saved under operationId.
-		final IOperationResultStorage storage = appContext.getOperationResultStorage();
-		return storage.getLastResult(operationId);
+		return appContext.getOperationResultStorage().getLastResult(operationId);
 	}
 
 	public ILogger getLogger() {
