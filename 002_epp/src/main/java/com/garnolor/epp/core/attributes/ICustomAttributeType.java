@@ -15,7 +15,7 @@ public interface ICustomAttributeType {
     boolean isRangeControl();
 
     /**
-     * Shown implementations return null for blank input.
+     * The implementations return null for blank input.
      */
     Object parseSearchInputValue(String input);
 
