@@ -6,7 +6,7 @@ import com.garnolor.dqc.commons.iterables.IDisposableIterable;
  * Collects issue lookup requests, then splits the results into matched and unmatched issues.
  */
 public interface IIssueInList {
-    void addIssueRequest(String issueType, String instanceId, String system);
+    void addIssueRequest(String system, String entity, String instanceId);
 
     IDisposableIterable<IssueEntry> getMatchedIssues();
 
