@@ -67,9 +67,9 @@ public interface IDataProvider {
 
     // Issue handling
 
-    IIssue createIssue(IIssueType issuetype, String name, String description, String assignee, String issueCategories);
+    IIssue createIssue(IIssueType type, String system, String entity, String instanceId, String authorName);
 
-    IIssueInList createIssueInlist(IIssueType issueType, String name, String description);
+    IIssueInList createIssueInlist(IIssueType type, String system, String entity);
 
     /**
      * Returns all groups in one list; visitGrouped streams them to a visitor instead.
