@@ -44,7 +44,7 @@ public interface IDataProvider {
     /**
      * Filter-based search returning a paged result set instead of a plain list.
      */
-    IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition filter, int firstResult, int lastResult, boolean loadAttributes);
+    IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition filter, int offset, int count, boolean loadAttributes);
 
     /**
      * Similar to {@link IDataProvider#findIssues} but it uses visitor pattern. Thus it does not force large lists.
