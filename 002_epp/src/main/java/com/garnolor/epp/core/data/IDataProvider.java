@@ -32,8 +32,7 @@ public interface IDataProvider {
      * @param loadAttributes
      *            - If it will load attributes of each returned.
      * @param orderBy
-     *            - List of attributes names for order search result by. So in search result will be first issues with first order attribute.
-     *            Then in this group will be sub group of issue with first and second order attribute and etc.
+     *            - Name of the one attribute to order the search result by.
      * @param descending
      *            - Flag if search result will be order descending.
      * @return List of issues based on search parameters and ranged by offset and count.
