@@ -49,7 +49,7 @@ public interface IDataProvider {
      * Similar to {@link IDataProvider#findIssues} but it uses visitor pattern. Thus it does not force large lists.
      */
     void visitIssues(IIssueVisitor visitor, IIssueSearchParameters searchParams, int offset, int count, boolean loadAttributesIncludingDetail,
-            String orderAttributeCodes, boolean descending);
+            String orderBy, boolean descending);
 
     /**
      * Count all issues based on searchParameter.
