@@ -168,7 +168,7 @@ public interface IIssue extends ISecuredObject {
 
     void deleteAttachment(IIssueAttachment attachment);
 
-    void save(String action, String username, String comment);
+    void save(String userName, String action, String comment);
 
     void executeTransition(IWfTransition trans);
 
