@@ -180,5 +180,5 @@ public interface IIssue extends ISecuredObject {
 
     void internalSetStep(IWfStep step);
 
-    void saveInternal(String state, String comment, String userId, IssueMasterStatus status);
+    void saveInternal(String userName, String action, String comment, IssueMasterStatus status);
 }
