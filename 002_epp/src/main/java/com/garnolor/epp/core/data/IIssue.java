@@ -136,13 +136,13 @@ public interface IIssue extends ISecuredObject {
 
     IWfStep getCurrentWorkflowStep();
 
-    IAttributeNode getAttribute(String ent);
+    IAttributeNode getAttribute(String name);
 
     Map<String, IAttributeNode> getAttributeMap();
 
-    IAttributeNode createAttribute(String ent);
+    IAttributeNode createAttribute(String name);
 
-    void removeAttribute(String ent);
+    void removeAttribute(String name);
 
     Message[] getMessages(String locale);
 
