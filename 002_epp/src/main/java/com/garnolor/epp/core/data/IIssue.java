@@ -144,9 +144,9 @@ public interface IIssue extends ISecuredObject {
 
     void removeAttribute(String name);
 
-    Message[] getMessages(String locale);
+    Message[] getMessages(String groupId);
 
-    void setMessages(String locale, Message[] messages);
+    void setMessages(String groupId, Message[] messages);
 
     Map<String, Collection<Message>> getMessagesAsMap();
 

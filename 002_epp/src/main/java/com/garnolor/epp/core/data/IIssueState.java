@@ -26,7 +26,7 @@ public interface IIssueState {
 
     Map<String, IAttributeNode> getAttributeMap();
 
-    Message[] getMessages(String locale);
+    Message[] getMessages(String groupId);
 
     Map<String, Collection<Message>> getMessagesAsMap();
 }
