@@ -11,7 +11,7 @@ import java.io.File;
  * Creates one data provider per auth manager passed to createProvider.
  */
 public interface IDataProviderFactory {
-    void init(File eppWorkDir, IMdProvider metadataProvider, ILogger longLogger, IEppDatabaseSupport dbSupport) throws Exception;
+    void init(File eppWorkDir, IMdProvider metadataProvider, ILogger logger, IEppDatabaseSupport dbSupport) throws Exception;
 
     void open() throws Exception;
 

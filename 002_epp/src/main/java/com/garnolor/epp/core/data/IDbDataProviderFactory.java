@@ -19,7 +19,7 @@ public interface IDbDataProviderFactory extends IDataProviderFactory {
     /**
      * Same parameters as init, but declares only SQLException rather than Exception.
      */
-    void initWithoutIndex(File eppWorkDir, IMdProvider metadataProvider, ILogger longLogger, IEppDatabaseSupport dbSupport) throws SQLException;
+    void initWithoutIndex(File eppWorkDir, IMdProvider metadataProvider, ILogger logger, IEppDatabaseSupport dbSupport) throws SQLException;
 
     IConnection locateConnection() throws Exception;
 
