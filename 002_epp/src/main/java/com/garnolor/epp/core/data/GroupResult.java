@@ -16,7 +16,7 @@ public class GroupResult {
         if (data == null)
             return null;
         // A shallow clone, so callers cannot replace elements of the stored array.
-        return (Object[]) data.clone();
+        return data.clone();
     }
 
     public long getCount() {
