@@ -75,7 +75,7 @@ public class NaiveInList implements IIssueInList {
                 ret.add(new IssueEntry(i, issues.get(0)));
             }
         }
-        return (IDisposableIterable) new SimpleDisposableIterable(ret);
+        return new SimpleDisposableIterable<>(ret);
     }
 
     /**
@@ -98,6 +98,6 @@ public class NaiveInList implements IIssueInList {
                 ret.add(issue);
             }
         }
-        return (IDisposableIterable) new SimpleDisposableIterable(ret);
+        return new SimpleDisposableIterable<>(ret);
     }
 }
