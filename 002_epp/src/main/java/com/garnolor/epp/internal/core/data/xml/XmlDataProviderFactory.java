@@ -41,17 +41,17 @@ public class XmlDataProviderFactory implements IDataProviderFactory {
         // Callers block until the current provider is released or expires.
         synchronized (this) {
             while(providerInUse != null) {
-                long ct = System.currentTimeMillis();
-                long lsl = providerInUse.getLifeSpanLimit();
+                long now = System.currentTimeMillis();
+                long lifeSpanLimit = providerInUse.getLifeSpanLimit();
                 // An expired provider is dropped without being disposed, so a holder that never
                 // releases cannot block later callers forever.
-                if(lsl <= ct) {
+                if(lifeSpanLimit <= now) {
                     providerInUse = null;
                     break;
                 }
                 // The wait is always positive here, so it cannot become an unbounded wait(0). The
                 // loop re-checks after a notify or a timeout.
-                wait(lsl - ct);
+                wait(lifeSpanLimit - now);
             }
             providerInUse = new XmlDataProvider(dataFile, attachmentStorageFolder, mdProv, this, authManager);
             return providerInUse;
