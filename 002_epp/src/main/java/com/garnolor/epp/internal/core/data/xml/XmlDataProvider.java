@@ -659,7 +659,7 @@ public class XmlDataProvider implements IDataProvider, IIntegrityManager {
 	}
 	
 	@Override
-	public int countInconsistentWfStateIssues(Collection<String> typeId, IWfWorkflow workflow) {
+	public int countInconsistentWfStateIssues(Collection<String> typeIds, IWfWorkflow workflow) {
 		int counter = 0;
 		IWfStep firstStep = workflow.getFirstStep();
 		IWfStep lastStep = workflow.getLastStep();
@@ -668,7 +668,7 @@ public class XmlDataProvider implements IDataProvider, IIntegrityManager {
 		Long lLastStep = Long.valueOf(lastStep.getId());
 		
 		for (IssueBean ib : bean.getIssues()) {
-			if (!typeId.contains(ib.getTypeId())) {
+			if (!typeIds.contains(ib.getTypeId())) {
 				continue;
 			}
 			IssueMasterStatus master = ib.getMasterStatus();
