@@ -251,7 +251,7 @@ public class ItTOConvertor {
 
         filterDef.setStatus(itStatusId);
         filterDef.setAssignee(assignee);
-        filterDef.setAndCondition(filter.isSqlConditionsJoinedByOr());
+        filterDef.setOrCondition(filter.isSqlConditionsJoinedByOr());
 
         // Each column operator must equal a StorageExpressionOperator constant name, or
         // convertOperator throws IllegalStateException.

@@ -57,7 +57,7 @@ public class ItIssuesFilterDefinition {
     /**
      * Passing true joins the column conditions with OR, and passing false joins them with AND.
      */
-    public void setAndCondition(boolean orCondition) {
+    public void setOrCondition(boolean orCondition) {
         and = !orCondition;
     }
 
