@@ -32,8 +32,7 @@ public interface IDataProvider {
      * @param loadAttributes
      *            - If it will load attributes of each returned.
      * @param orderBy
-     *            - List of attributes names for order search result by. So in search result will be first issues with first order attribute.
-     *            Then in this group will be sub group of issue with first and second order attribute and etc.
+     *            - Name of the one attribute to order the search result by.
      * @param descending
      *            - Flag if search result will be order descending.
      * @return List of issues based on search parameters and ranged by offset and count.
@@ -44,13 +43,13 @@ public interface IDataProvider {
     /**
      * Filter-based search returning a paged result set instead of a plain list.
      */
-    IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition filter, int firstResult, int lastResult, boolean loadAttributes);
+    IIssuePagedResultSet<IIssue> findIssues(ItIssuesFilterDefinition filter, int offset, int count, boolean loadAttributes);
 
     /**
      * Similar to {@link IDataProvider#findIssues} but it uses visitor pattern. Thus it does not force large lists.
      */
     void visitIssues(IIssueVisitor visitor, IIssueSearchParameters searchParams, int offset, int count, boolean loadAttributesIncludingDetail,
-            String orderAttributeCodes, boolean descending);
+            String orderBy, boolean descending);
 
     /**
      * Count all issues based on searchParameter.
@@ -67,9 +66,9 @@ public interface IDataProvider {
 
     // Issue handling
 
-    IIssue createIssue(IIssueType issuetype, String name, String description, String assignee, String issueCategories);
+    IIssue createIssue(IIssueType type, String system, String entity, String instanceId, String authorName);
 
-    IIssueInList createIssueInlist(IIssueType issueType, String name, String description);
+    IIssueInList createIssueInlist(IIssueType type, String system, String entity);
 
     /**
      * Returns all groups in one list; visitGrouped streams them to a visitor instead.

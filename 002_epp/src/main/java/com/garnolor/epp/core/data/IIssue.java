@@ -136,17 +136,17 @@ public interface IIssue extends ISecuredObject {
 
     IWfStep getCurrentWorkflowStep();
 
-    IAttributeNode getAttribute(String ent);
+    IAttributeNode getAttribute(String name);
 
     Map<String, IAttributeNode> getAttributeMap();
 
-    IAttributeNode createAttribute(String ent);
+    IAttributeNode createAttribute(String name);
 
-    void removeAttribute(String ent);
+    void removeAttribute(String name);
 
-    Message[] getMessages(String locale);
+    Message[] getMessages(String groupId);
 
-    void setMessages(String locale, Message[] messages);
+    void setMessages(String groupId, Message[] messages);
 
     Map<String, Collection<Message>> getMessagesAsMap();
 
@@ -168,7 +168,7 @@ public interface IIssue extends ISecuredObject {
 
     void deleteAttachment(IIssueAttachment attachment);
 
-    void save(String action, String username, String comment);
+    void save(String userName, String action, String comment);
 
     void executeTransition(IWfTransition trans);
 
@@ -180,5 +180,5 @@ public interface IIssue extends ISecuredObject {
 
     void internalSetStep(IWfStep step);
 
-    void saveInternal(String state, String comment, String userId, IssueMasterStatus status);
+    void saveInternal(String userName, String action, String comment, IssueMasterStatus status);
 }
