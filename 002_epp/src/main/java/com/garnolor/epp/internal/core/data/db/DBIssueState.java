@@ -69,7 +69,7 @@ public class DBIssueState implements IIssueState {
 	@Override
 	public Message[] getMessages(String groupId) {
 		// Messages are grouped by group id. An unknown group gives an empty array, never null.
-		List<Message> msgs = (List<Message>) delegate.getMessages().get(groupId);
+		List<Message> msgs = delegate.getMessages().get(groupId);
 		if (msgs == null) {
 			return new Message[0];
 		}

@@ -252,7 +252,7 @@ public class DbIssue implements IIssue {
 
 	@Override
 	public Message[] getMessages(final String groupId) {
-		final List<Message> msgs = (List<Message>) delegate.getMessages().get(groupId);
+		final List<Message> msgs = delegate.getMessages().get(groupId);
 		// An unknown group yields an empty array, never null.
 		if (msgs == null) {
 			return new Message[0];

@@ -301,7 +301,7 @@ public class IssueDao {
 			@Override
 			public Iterable<DbIssueBean> getRecords() {
 				// Builds new beans on every call, so two calls yield distinct bean instances.
-				return (Iterable<DbIssueBean>) convertRows(load, rows);
+				return convertRows(load, rows);
 			}
 
 			@Override
