@@ -651,9 +651,9 @@ public class IssueDao {
             // createSearchConstraints drops null values before they reach this point.
             AssertUtil.assertNotNull(req, "null value for a bound parameter!");
             if (req instanceof Integer) {
-                ps.setInt(i + shift, (int)(Integer)req);
+                ps.setInt(i + shift, (Integer)req);
             } else if (req instanceof Long) {
-                ps.setLong(i + shift, (long)(Long)req);
+                ps.setLong(i + shift, (Long)req);
             } else if (req instanceof String) {
                 ps.setString(i + shift, (String)req);
             } else if (req instanceof IssueSeverity) {
