@@ -501,8 +501,7 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
     public IIssuePagedResultSet<IIssue> findIssues(final ItIssuesFilterDefinition filter, int offset, int count, boolean load) {
         try {
             issueDao.flush();
-            IIssuePagedResultSet<IIssue> ret = findIssuesInternal(filter, offset, count, load);
-            return ret;
+            return findIssuesInternal(filter, offset, count, load);
         } catch (SQLException e) {
             throw new WrappingRuntimeException("SQL problem during execution: " + e.toString(), e);
         }

@@ -44,9 +44,7 @@ public class DbTableFactory
     
     private static Sequence getSequence()
     {
-        Sequence sequence = new Sequence("dqit_sequence");
-        
-        return sequence;
+        return new Sequence("dqit_sequence");
     }
     
     private static Table getIssueTable()
