@@ -46,7 +46,7 @@ public abstract class BaseResultSetIterable<T> implements IDisposableIterable<T>
 		}
 	}
 
-	protected abstract T extractRow(ResultSet rs2) throws SQLException;
+	protected abstract T extractRow(ResultSet rs) throws SQLException;
 
 	@Override
 	public boolean hasNext() {
