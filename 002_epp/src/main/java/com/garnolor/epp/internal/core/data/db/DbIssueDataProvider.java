@@ -321,10 +321,10 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
      * Builds an OR over the caller's roles. Because getValidRoles always appends the reserved
      * role, the query never has zero clauses.
      */
-    private Query getRoleQuery(IIdentity iIdentity) {
+    private Query getRoleQuery(IIdentity identity) {
         BooleanQuery categoryQuery = new BooleanQuery();
 
-        for (String role : getValidRoles(issueDao.getIssueRoles(), iIdentity)) {
+        for (String role : getValidRoles(issueDao.getIssueRoles(), identity)) {
             if (role != null) {
                 RepoFieldInfo info = indexRepoAccess.getFieldInfo("_roleString_");
                 Query catQuery = info.createSearchQuery(role);
