@@ -999,11 +999,11 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
      * index is not updated here.
      */
     @Override
-    public int deleteInvalidWfStepIssues(long invalidStatus, Collection<String> issueTypes) {
+    public int deleteInvalidWfStepIssues(long invalidStepId, Collection<String> issueTypes) {
         try {
             int count = 0;
             for(String issueType : issueTypes) {
-                count += issueDao.deleteIssuesInWfState(invalidStatus, issueType);
+                count += issueDao.deleteIssuesInWfState(invalidStepId, issueType);
             }
             if(count > 0) {
                 markIndexDirty();
