@@ -321,10 +321,10 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
      * Builds an OR over the caller's roles. Because getValidRoles always appends the reserved
      * role, the query never has zero clauses.
      */
-    private Query getRoleQuery(IIdentity iIdentity) {
+    private Query getRoleQuery(IIdentity identity) {
         BooleanQuery categoryQuery = new BooleanQuery();
 
-        for (String role : getValidRoles(issueDao.getIssueRoles(), iIdentity)) {
+        for (String role : getValidRoles(issueDao.getIssueRoles(), identity)) {
             if (role != null) {
                 RepoFieldInfo info = indexRepoAccess.getFieldInfo("_roleString_");
                 Query catQuery = info.createSearchQuery(role);
@@ -501,8 +501,7 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
     public IIssuePagedResultSet<IIssue> findIssues(final ItIssuesFilterDefinition filter, int offset, int count, boolean load) {
         try {
             issueDao.flush();
-            IIssuePagedResultSet<IIssue> ret = findIssuesInternal(filter, offset, count, load);
-            return ret;
+            return findIssuesInternal(filter, offset, count, load);
         } catch (SQLException e) {
             throw new WrappingRuntimeException("SQL problem during execution: " + e.toString(), e);
         }
@@ -1000,11 +999,11 @@ public class DbIssueDataProvider implements IDataProvider, IIntegrityManager {
      * index is not updated here.
      */
     @Override
-    public int deleteInvalidWfStepIssues(long invalidStatus, Collection<String> issueTypes) {
+    public int deleteInvalidWfStepIssues(long invalidStepId, Collection<String> issueTypes) {
         try {
             int count = 0;
             for(String issueType : issueTypes) {
-                count += issueDao.deleteIssuesInWfState(invalidStatus, issueType);
+                count += issueDao.deleteIssuesInWfState(invalidStepId, issueType);
             }
             if(count > 0) {
                 markIndexDirty();

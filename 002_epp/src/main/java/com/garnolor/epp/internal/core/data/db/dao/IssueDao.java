@@ -301,7 +301,7 @@ public class IssueDao {
 			@Override
 			public Iterable<DbIssueBean> getRecords() {
 				// Builds new beans on every call, so two calls yield distinct bean instances.
-				return (Iterable<DbIssueBean>) convertRows(load, rows);
+				return convertRows(load, rows);
 			}
 
 			@Override
@@ -651,9 +651,9 @@ public class IssueDao {
             // createSearchConstraints drops null values before they reach this point.
             AssertUtil.assertNotNull(req, "null value for a bound parameter!");
             if (req instanceof Integer) {
-                ps.setInt(i + shift, (int)(Integer)req);
+                ps.setInt(i + shift, (Integer)req);
             } else if (req instanceof Long) {
-                ps.setLong(i + shift, (long)(Long)req);
+                ps.setLong(i + shift, (Long)req);
             } else if (req instanceof String) {
                 ps.setString(i + shift, (String)req);
             } else if (req instanceof IssueSeverity) {
