@@ -40,8 +40,8 @@ public interface IIssueCreationManager {
     /**
      * Checks whether the issue was created with the same data.
      */
-    boolean isSame(IIssue iss, IIssueData BOdata);
+    boolean isSame(IIssue issue, IIssueData data);
 
-    /** Merges an existing issue with the BOdata for the same issue read from file.  */
-    void merge(IIssue iss, IIssueData BOdata);
+    /** Merges an existing issue with the data for the same issue read from file.  */
+    void merge(IIssue issue, IIssueData data);
 }
