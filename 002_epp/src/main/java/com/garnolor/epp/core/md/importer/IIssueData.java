@@ -67,14 +67,14 @@ public interface IIssueData {
     void setScore(int score);
 
     /**
-     * Messages are kept per language code. setMessages requires a non-null code.
+     * Messages are kept per message group id. setMessages requires a non-null id.
      */
-    Message[] getMessages(String langCode);
+    Message[] getMessages(String groupId);
 
     /**
-     * @param langCode Never null
+     * @param groupId Never null
      */
-    void setMessages(String langCode, Message[] messages);
+    void setMessages(String groupId, Message[] messages);
 
     Collection<String> getMessageIds();
 
