@@ -68,8 +68,8 @@ public class GeneralIssueType extends IssueTypeBase {
         return this.attributes;
     }
 
-    public void setAttributes(Attrib[] sourceAttributes) {
-        this.attributes = sourceAttributes;
+    public void setAttributes(Attrib[] attributes) {
+        this.attributes = attributes;
     }
 
     @Override

@@ -29,12 +29,12 @@ public class MatchingChoiceIssueType extends IssueTypeBase {
         return attributes;
     }
 
-    public void setAttributes(AttributeMd[] cleansedAttributes) {
+    public void setAttributes(AttributeMd[] attributes) {
         // Null becomes an empty array, so getAttributes never returns null.
-        if (cleansedAttributes == null) {
-            cleansedAttributes = new AttributeMd[0];
+        if (attributes == null) {
+            attributes = new AttributeMd[0];
         }
-        this.attributes = cleansedAttributes;
+        this.attributes = attributes;
     }
 
     @Override

@@ -37,12 +37,12 @@ public class MultiRecordInconsistencyIssueType extends IssueTypeBase {
         return attributes;
     }
 
-    public void setAttributes(ComparableAttributeMd[] cleansedAttributes) {
+    public void setAttributes(ComparableAttributeMd[] attributes) {
         // Null becomes an empty array, so getAttributes never returns null.
-        if (cleansedAttributes == null) {
-            cleansedAttributes = new ComparableAttributeMd[0];
+        if (attributes == null) {
+            attributes = new ComparableAttributeMd[0];
         }
-        this.attributes = cleansedAttributes;
+        this.attributes = attributes;
     }
 
     @Override
