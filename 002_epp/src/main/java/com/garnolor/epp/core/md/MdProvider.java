@@ -124,9 +124,9 @@ public class MdProvider implements IMdProvider {
 		}
 	}
 
-	private void parseConstraints(Set<String> roles, Collection<IWfCondition> constraints2) {
+	private void parseConstraints(Set<String> roles, Collection<IWfCondition> constraints) {
 		// Only UserIsInRole conditions name roles; other condition kinds are skipped.
-		for (IWfCondition wfc : constraints2) {
+		for (IWfCondition wfc : constraints) {
 			if (wfc instanceof UserIsInRole) {
 				UserIsInRole uiir = (UserIsInRole) wfc;
 				addRoles(roles, uiir.getRoles());
