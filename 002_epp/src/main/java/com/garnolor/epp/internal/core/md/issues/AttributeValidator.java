@@ -15,10 +15,10 @@ import java.text.ParseException;
 public class AttributeValidator {
     /**
      * Checks that a non-blank imported value can be converted to the given type.
-     * @param guessedType target data type of the value
+     * @param dataType target data type of the value
      * @param sValue imported value; blank values are not checked
      */
-    public static void validateImportValue(Class<?> guessedType, String sValue) {
+    public static void validateImportValue(Class<?> dataType, String sValue) {
         // Blank and whitespace-only values are never checked. Later checks get the trimmed text,
         // so surrounding spaces cannot fail a numeric parse.
         String sTrimmed = StringUtil.trimToNull(sValue);
@@ -28,23 +28,23 @@ public class AttributeValidator {
         }
         // Integer and BigInteger are both checked by parsing as BigInteger, so no range limit
         // applies; a value beyond int range still passes for Integer.class.
-        if (guessedType==Integer.class || guessedType==BigInteger.class) {
+        if (dataType==Integer.class || dataType==BigInteger.class) {
             checkInteger(sTrimmed);
-        } else if (guessedType==Double.class || guessedType==BigDecimal.class || guessedType==Float.class) {
+        } else if (dataType==Double.class || dataType==BigDecimal.class || dataType==Float.class) {
             // Double, Float and BigDecimal are all parsed as BigDecimal. Any precision passes, but
             // text such as "NaN" or "Infinity" is rejected.
             checkFloat(sTrimmed);
-        } else if (Date.class.isAssignableFrom(guessedType)) {
+        } else if (Date.class.isAssignableFrom(dataType)) {
             // Matches java.sql.Date and its subclasses. The value must be accepted by
             // DateUtil.parseUsDateWithException.
             checkDate(sTrimmed);
-        } else if (String.class.isAssignableFrom(guessedType)) {
+        } else if (String.class.isAssignableFrom(dataType)) {
             //no validation
             return;
         } else {
             // Any other target type is treated as a programming error, not as a bad imported
             // value.
-            throw new IllegalStateException("Unknown data type asked for import check: " + guessedType);
+            throw new IllegalStateException("Unknown data type asked for import check: " + dataType);
         }
     }
 
