@@ -102,8 +102,8 @@ public abstract class AbstractIntegrityTask implements  IOperation.ITaskRunnable
 
     }
 
-    protected String formatProblemsFound(int problems) {
-        return MessageFormat.format(CHECK_RESULT_PROBLEMS, problems);
+    protected String formatProblemsFound(int count) {
+        return MessageFormat.format(CHECK_RESULT_PROBLEMS, count);
     }
 
     public abstract void executeTask(IOperation.IBackgroundRunContext runContext) throws Exception;
