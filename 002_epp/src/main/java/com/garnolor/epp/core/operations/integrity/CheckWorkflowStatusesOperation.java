@@ -175,7 +175,7 @@ public class CheckWorkflowStatusesOperation extends AbstractIntegrityOperation {
                     runContext.addResultValue(CHECK_STATUS_RESULT_LABEL, formatProblemsFound(map.size()));
                 }
             } else {
-                runContext.addResultValue(CHECK_STATUS_RESULT_LABEL, "No problems found");
+                runContext.addResultValue(CHECK_STATUS_RESULT_LABEL, CHECK_RESULT_NO_PROBLEMS);
             }
         }
 
@@ -211,7 +211,7 @@ public class CheckWorkflowStatusesOperation extends AbstractIntegrityOperation {
                 runContext.addResultValue(CHECK_CONSISTENCY_RESULT_LABEL, formatProblemsFound(invalid));
 
             } else {
-                runContext.addResultValue(CHECK_CONSISTENCY_RESULT_LABEL, "No problems found");
+                runContext.addResultValue(CHECK_CONSISTENCY_RESULT_LABEL, CHECK_RESULT_NO_PROBLEMS);
             }
         }
 
