@@ -56,7 +56,7 @@ public class CheckIndexConsistencyOperation extends AbstractIntegrityOperation {
 
             try {
                 // The result value "reindexed" holds the count returned by reindexIssues.
-                long total = provider.reindexIssues(monitor, "Reindexing issues");
+                long total = provider.reindexIssues(monitor, MONITOR_LABEL);
                 context.addResultValue("reindexed", total);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -67,7 +67,7 @@ public class CheckIndexConsistencyOperation extends AbstractIntegrityOperation {
 
     private static class ReindexIndexSolution extends AbstractOperationSolver {
         private ReindexIndexSolution() {
-            super("REINDEX", "Rebuild index data");
+            super("REINDEX", INDEX_PROBLEM_SOLUTION);
         }
 
         protected AbstractSolutionTask createSolutionTask() {
