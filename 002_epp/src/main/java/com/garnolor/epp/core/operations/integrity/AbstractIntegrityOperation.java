@@ -53,18 +53,18 @@ public abstract class AbstractIntegrityOperation implements IIntegrityOperation 
         // Every integrity check takes the same two required parameters: the user that runs fix
         // tasks, and whether problems are fixed automatically (off by default).
         return Arrays.asList(new OperationParameterDescriptor[] {
-            new OperationParameterDescriptor("user",  PARAM_LABEL_USER, DqitUser.class, true, null),
-            new OperationParameterDescriptor("fixAuto",  PARAM_LABEL_FIX_AUTO, Boolean.class, true, Boolean.FALSE),
+            new OperationParameterDescriptor(PARAM_USER,  PARAM_LABEL_USER, DqitUser.class, true, null),
+            new OperationParameterDescriptor(PARAM_FIX_AUTOMATICALLY,  PARAM_LABEL_FIX_AUTO, Boolean.class, true, Boolean.FALSE),
         });
     }
 
     @Override
     public List<String> validate(Map<String, Object> parameters) {
         List<String> errors = new ArrayList<String>();
-        if (parameters.get("fixAuto") == null) {
+        if (parameters.get(PARAM_FIX_AUTOMATICALLY) == null) {
             errors.add(MessageFormat.format(MISSING_PARAMETER, PARAM_LABEL_FIX_AUTO));
         }
-        if (parameters.get("user") == null) {
+        if (parameters.get(PARAM_USER) == null) {
             errors.add(MessageFormat.format(MISSING_PARAMETER, PARAM_LABEL_USER));
         }
         return errors;

@@ -39,8 +39,8 @@ public abstract class AbstractIntegrityTask implements  IOperation.ITaskRunnable
      */
     public AbstractIntegrityTask(String operationTypeId, String operationLabel, Map<String, Object> parameters) {
         this.operationTypeId = operationTypeId;
-        this.paramUser = (DqitUser) parameters.get("user");
-        this.fixAuto = (Boolean) parameters.get("fixAuto");
+        this.paramUser = (DqitUser) parameters.get(IIntegrityOperation.PARAM_USER);
+        this.fixAuto = (Boolean) parameters.get(IIntegrityOperation.PARAM_FIX_AUTOMATICALLY);
         // Label example: operationLabel "Check data index" gives "Integrity Check: Check data
         // index".
         this.metadata = new TaskMetadata(operationTypeId, INTEGRITY_CHECK_LBL_PREFIX + operationLabel, EMPTY_PARAMETERS);
