@@ -103,7 +103,7 @@ public class ReassignDeletedUserIssues extends AbstractOperation implements IMai
             };
             // The search parameters are empty, so every issue is visited and the filter above does
             // the selection.
-            dataProvider.visitIssues(v, params, 0, 1073741823, true, null, true);
+            dataProvider.visitIssues(v, params, 0, Integer.MAX_VALUE / 2, true, null, true);
             return count[0];
         }
 
