@@ -27,8 +27,7 @@ public class RebuildIndexOperation extends AbstractOperation implements IMainten
 	@Override
 	public ITaskRunnable createInstance(Map<String, Object> params) {
 		// The operation takes no parameters, so its metadata comes from an empty map.
-		Map<String, Object> map = new HashMap<>();
-		return new Instance(createTaskMetadata(map));
+		return new Instance(createTaskMetadata(new HashMap<>()));
 	}
 
 	@Override

@@ -148,8 +148,7 @@ public class ImportIssuesTask implements IOperation.ITaskRunnable {
 		if (disposed) {
 			throw new IllegalStateException("Cannot run: this task has already been disposed");
 		}
-		File localFile = this.inputFile;
-		ImportStatus result = doLocalImport(runContext, localFile);
+		ImportStatus result = doLocalImport(runContext, inputFile);
 		// The worker commits only every IDataProvider.DEFAULT_COMMIT_SIZE changes; the rest is
 		// committed here.
 		runContext.getInstanceContext().getDataProvider().commit();

@@ -257,8 +257,7 @@ public class TaskHandle implements ITaskHandle {
 			}
 			ITaskHandle lastChild = children.get(children.size() - 1);
 			ITaskProgressReport pr = lastChild.getProgressInfo();
-			Date out = pr != null ? pr.getFinishedDate() : null;
-			return out;
+			return pr != null ? pr.getFinishedDate() : null;
 		}
 
 		/**
@@ -293,8 +292,7 @@ public class TaskHandle implements ITaskHandle {
 				}
 			}
 
-			int pct = (int) Math.round(prg);
-			return pct;
+			return (int) Math.round(prg);
 		}
 
 		@Override

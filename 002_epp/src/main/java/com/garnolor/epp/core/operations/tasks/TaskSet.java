@@ -54,8 +54,7 @@ public class TaskSet {
 		double total = at.getIndex() * taskRatio * 100;
 		total += at.getHandle().getProgressInfo().getPercentDone() * taskRatio;
 
-		int percentage = (int) Math.round(total);
-		return percentage;
+		return (int) Math.round(total);
 	}
 
 	public String getTaskName() {
