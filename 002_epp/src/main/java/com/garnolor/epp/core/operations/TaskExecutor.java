@@ -358,9 +358,9 @@ public class TaskExecutor implements ITaskExecutor {
         private volatile boolean cancelled;
         private final long instanceId;
 
-        public RunContext(EppInstanceContext context, TaskProgress progressMonitor, long id) {
+        public RunContext(EppInstanceContext context, TaskProgress taskProgress, long id) {
             this.eppContext = context;
-            this.taskProgress = progressMonitor;
+            this.taskProgress = taskProgress;
             this.instanceId = id;
         }
 
