@@ -70,11 +70,11 @@ public class CheckDeletedUsersOperation extends AbstractIntegrityOperation {
             // assigned to a deleted user."
             statuses.entrySet().stream()
                     .sorted(Comparator.comparing(e -> e.getKey().getId()))
-                    .forEach(status -> {
+                    .forEach(entry -> {
                         OperationProblem problem = new OperationProblem();
                         problem.setSeverity(OperationProblemSeverity.WARNING);
                         problem.setType(PROBLEM_TYPE);
-                        problem.setDescription("Found " + status.getValue() + " issue(s) with a status \"" + status.getKey().getLabel() + "\" assigned to a deleted user.");
+                        problem.setDescription("Found " + entry.getValue() + " issue(s) with a status \"" + entry.getKey().getLabel() + "\" assigned to a deleted user.");
                         problems.add(problem);
                     });
         }
