@@ -18,7 +18,7 @@ public interface ITaskHandle {
 	long getId();
 
 	/**
-	 * @return a task name, as per task metadata {@link #getTypeId()}
+	 * @return a task name, as per task metadata {@link TaskMetadata#getName()}
 	 */
 	String getName();
 
