@@ -370,7 +370,6 @@ public abstract class AbstractImporterStreamEndPoint {
     private long doRemoteImport(final IEppCoreRequest req, final ITemporaryFile tempFile, final Map<String, String> reqParams)
             throws Exception {
         return runWithEppContext((taskExecutor, dataProvider, authManager) -> {
-            IDataProvider dataProv = dataProvider;
             DqitUser user = EppUtil.findUser(authManager, req.getUserName());
 
             ImportIssuesTask.ImportIssuesConfigBean config = new ImportIssuesTask.ImportIssuesConfigBean();
@@ -379,7 +378,7 @@ public abstract class AbstractImporterStreamEndPoint {
                 config,
                 getNotProcessedParameterPrefix() != null ? getNotProcessedParameterPrefix() : "@");
 
-            IIssueType type = dataProv.getMetadataProvider().getIssueMetadata(config.getIssueType());
+            IIssueType type = dataProvider.getMetadataProvider().getIssueMetadata(config.getIssueType());
 
             if (type == null) {
                 throw new ImportCheckException("Issue type '" + config.getIssueType() + "' not found.");
@@ -401,14 +400,13 @@ public abstract class AbstractImporterStreamEndPoint {
 
     private long doLocalImport(final IEppCoreRequest req, IEppCoreResponse resp) throws Exception {
         return runWithEppContext((taskExecutor, dataProvider, authManager) -> {
-            IDataProvider dataProv = dataProvider;
             DqitUser user = EppUtil.findUser(authManager, req.getUserName());
 
             ImportIssuesTask.ImportIssuesConfigBean config = new ImportIssuesTask.ImportIssuesConfigBean();
             MapReflectionUtils.setupBean(StreamEndPointUtils.sanitizeParameterMap(req.getParameterMap()), config,
                     getNotProcessedParameterPrefix() != null ? getNotProcessedParameterPrefix() : "@");
 
-            IIssueType type = dataProv.getMetadataProvider().getIssueMetadata(config.getIssueType());
+            IIssueType type = dataProvider.getMetadataProvider().getIssueMetadata(config.getIssueType());
 
             if (type == null) {
                 throw new ImportCheckException("Issue type '" + config.getIssueType() + "' not found.");
