@@ -131,7 +131,7 @@ public abstract class AbstractImporterStreamEndPoint {
     }
 
     static JsonBridge.IJsonBridgeResponse createResponseJsonAdapter(IEppCoreResponse resp) {
-        JsonBridge.IJsonBridgeResponse jsonResponseAdapter = new JsonBridge.IJsonBridgeResponse() {
+        return new JsonBridge.IJsonBridgeResponse() {
             @Override
             public void setContentType(String type) {
                 resp.setContentType(type);
@@ -147,7 +147,6 @@ public abstract class AbstractImporterStreamEndPoint {
                 return resp.getOutputStream();
             }
         };
-        return jsonResponseAdapter;
     }
 
     private void performStatus(final IEppCoreRequest req, final IEppCoreResponse resp) throws Exception {
