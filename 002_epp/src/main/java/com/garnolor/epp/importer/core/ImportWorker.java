@@ -360,12 +360,12 @@ public class ImportWorker {
     /**
      * Does nothing when no assignee was suggested.
      */
-    private void logUnknownUser(String issueLabel, String user) {
-        if(user == null) {
+    private void logUnknownUser(String issueLabel, String assigneeName) {
+        if(assigneeName == null) {
             return;
         }
 
-        String text = MessageFormat.format("Cannot assign issue {0} to {1} since the user does not exists. Assigning to default user {2} instead.", issueLabel, user, defaultAssignee.getUsername());
+        String text = MessageFormat.format("Cannot assign issue {0} to {1} since the user does not exists. Assigning to default user {2} instead.", issueLabel, assigneeName, defaultAssignee.getUsername());
         logger.warn(text);
     }
 
