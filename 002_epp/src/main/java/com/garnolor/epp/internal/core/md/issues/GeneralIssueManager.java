@@ -66,7 +66,7 @@ public class GeneralIssueManager implements IIssueCreationManager {
 			}
 
 			if (issueType.isReportsMessages()) {
-				MessagesProcessor.setMessages(data, MSG_TYPE_PROBLEM_DETAIL, dataRow.getValue("issue_problem_details"), mdProvider);
+				MessagesProcessor.setMessages(data, MSG_TYPE_PROBLEM_DETAIL, dataRow.getValue(COLUMN_PROBLEM_DETAILS), mdProvider);
 			}
 		}		
 	}

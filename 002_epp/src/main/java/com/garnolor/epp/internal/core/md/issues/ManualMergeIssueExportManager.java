@@ -63,7 +63,7 @@ public class ManualMergeIssueExportManager implements IIssueExportManager {
 		row.setValue("issue_severity", issue.getSeverity());
 		row.setValue("issue_label", issue.getLabel());
 		row.setValue("issue_problem", issue.getProblem());
-		row.setValue("issue_record_resolution", res);
+		row.setValue(COLUMN_RECORD_RESOLUTION, res);
 		for (AttributeMd attMd : issueType.getAttributes()) {
 			String colName=attMd.getName();
 			IAttributeNode attr=record.get(colName);

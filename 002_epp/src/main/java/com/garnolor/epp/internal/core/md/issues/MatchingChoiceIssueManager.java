@@ -145,7 +145,7 @@ public class MatchingChoiceIssueManager implements IIssueCreationManager {
       ret.add(att.getName());
     }
 
-    ret.add("issue_matching_group_id");
+    ret.add(COLUMN_GROUP);
 
     return ret;
   }
