@@ -161,7 +161,7 @@ public abstract class AbstractImporterStreamEndPoint {
                 Long id = Long.parseLong(paramVal);
 
                 ITaskHandle task = taskExecutor.getTaskById(id);
-                if (task != null && !"import_issues".equals(task.getTypeId())) {
+                if (task != null && !ImportIssuesTask.TYPE_ID.equals(task.getTypeId())) {
                     task = null;
                 }
 
