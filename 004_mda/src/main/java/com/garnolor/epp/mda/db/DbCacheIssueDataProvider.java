@@ -435,8 +435,8 @@ public class DbCacheIssueDataProvider implements IMdaItDataProvider {
 		return delegate.countInvalidWfStepIssues(types, workflow);
 	}
 
-	public int deleteInvalidWfStepIssues(long invalidStatus, Collection<String> issueTypes) {
-		return delegate.deleteInvalidWfStepIssues(invalidStatus, issueTypes);
+	public int deleteInvalidWfStepIssues(long invalidStepId, Collection<String> issueTypes) {
+		return delegate.deleteInvalidWfStepIssues(invalidStepId, issueTypes);
 	}
 
 	public int changeIssueWfStep(long wfInvalidStep, Collection<String> issueTypes, IWfStep step) {
